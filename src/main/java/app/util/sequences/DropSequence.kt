@@ -1,0 +1,40 @@
+package app.util.sequences
+
+internal class DropSequence<T> (
+    private val sequence: Sequence<T>,
+    private val count: Int
+) : Sequence<T>, DroppingSequence<T> {
+
+    init {
+        require(count >= 0) { "count must be non-negative, but was $count." }
+    }
+
+    override fun drop(n: Int): Sequence<T> {
+        val newCount = count + n
+        return if (newCount < 0) DropSequence(this, n) else DropSequence(sequence, newCount)
+    }
+
+    override fun iterator(): Iterator<T> = object : Iterator<T> {
+        val iterator = sequence.iterator()
+        var left = count
+
+        // Skips the remaining elements still to be dropped
+        private fun drop() {
+            while (left > 0 && iterator.hasNext()) {
+                iterator.next()
+                left--
+            }
+        }
+
+        override fun next(): T {
+            drop()
+            return iterator.next()
+        }
+
+        override fun hasNext(): Boolean {
+            drop()
+            return iterator.hasNext()
+        }
+    }
+
+}
