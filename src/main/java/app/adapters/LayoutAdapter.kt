@@ -16,9 +16,11 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppConstants
-import app.dialog.AppHelpers
 import app.dialog.TimeUtils
-import app.views.ViewIds
+import app.dialog.formatLatLong
+import app.dialog.getPinMarkerIcon
+import app.dialog.toVisibility
+import ids.ViewIds
 import com.bumptech.glide.Glide
 import com.common.module.storage.AppPref
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -148,7 +150,7 @@ class LayoutAdapter(
             val markerOption = MarkerOptions().position(
                 LatLng(
                     locationModel.latMap.toDouble(), locationModel.longMap.toDouble()))
-            markerOption.icon(AppHelpers.getPinMarkerIcon(context));
+            markerOption.icon(context.getPinMarkerIcon());
             val currentMarker = mMap.addMarker(markerOption)
             // Zoom 17 is street level, bearing 90 puts east at the top, and a 40-degree tilt
             // angles the view.
@@ -177,7 +179,7 @@ class LayoutAdapter(
 
         if (holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvLatLong) != null) {
             holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvLatLong).text =
-                AppHelpers.formatLatLong(locationModel.latMap, locationModel.longMap)
+                formatLatLong(locationModel.latMap, locationModel.longMap)
         }
 
         if (holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvTemperature) != null) {
@@ -244,12 +246,12 @@ class LayoutAdapter(
 
         // Each flag of the layout decides whether its part of the card shows.
         if (holder.itemView.findViewById<CardView>(ViewIds.cvMap) != null) {
-            holder.itemView.findViewById<CardView>(ViewIds.cvMap).visibility = AppHelpers.toVisibility(layoutList[position].mapEnable)
+            holder.itemView.findViewById<CardView>(ViewIds.cvMap).visibility = layoutList[position].mapEnable.toVisibility()
         }
 
         // hide location
         if (holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAddress) != null) {
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAddress).visibility = AppHelpers.toVisibility(layoutList[position].address)
+            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAddress).visibility = layoutList[position].address.toVisibility()
         }
 
         // hide date
@@ -261,12 +263,12 @@ class LayoutAdapter(
 
         // hide lat long
         if (holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvLatLong) != null) {
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvLatLong).visibility = AppHelpers.toVisibility(layoutList[position].latLong)
+            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvLatLong).visibility = layoutList[position].latLong.toVisibility()
         }
 
         // hide logo weather
         if (holder.itemView.findViewById<LinearLayout>(ViewIds.llWeather) != null) {
-            holder.itemView.findViewById<LinearLayout>(ViewIds.llWeather).visibility = AppHelpers.toVisibility(layoutList[position].weather)
+            holder.itemView.findViewById<LinearLayout>(ViewIds.llWeather).visibility = layoutList[position].weather.toVisibility()
         }
     }
 }

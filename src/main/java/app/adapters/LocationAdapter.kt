@@ -18,9 +18,9 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.sm.gpsvideolocation.R
 import com.sm.gpsvideolocation.datalayers.roomdb.LocationModel
 import app.dialog.AppConstants
-import app.dialog.AppHelpers
-import app.ids.ViewIds
-import app.listeners.LocationClickListener
+import app.dialog.getPinMarkerIcon
+import ids.ViewIds
+import listeners.LocationClickListener
 
 class LocationAdapter(
     private val context: Context,
@@ -44,7 +44,7 @@ class LocationAdapter(
                     locations[position].longMap.toDouble()
                 )
             )
-        markerOptions.icon(AppHelpers.getPinMarkerIcon(context))
+        markerOptions.icon(context.getPinMarkerIcon())
         val marker: Marker? = map.addMarker(markerOptions)
         val cameraPosition: CameraPosition =
             CameraPosition.Builder()
@@ -65,8 +65,8 @@ class LocationAdapter(
         holder: LocationViewHolder,
         view: View
     ): Boolean {
-        if (!AppConstants.isPremium()) {
-            AppConstants.setPremium(true)
+        if (!AppConstants.isPremium) {
+            AppConstants.isPremium = true
             locations[position].isSelected = true
             notifyItemChanged(holder.adapterPosition)
             clickListener.onLocationLongClick(holder.adapterPosition)

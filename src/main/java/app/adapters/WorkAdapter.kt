@@ -11,8 +11,8 @@ import com.bumptech.glide.Glide
 import com.sm.gpsvideolocation.R
 import com.sm.gpsvideolocation.datalayers.roomdb.WorkModel
 import app.dialog.AppConstants
-import app.ids.ViewIds
-import app.listeners.WorkClickListener
+import ids.ViewIds
+import listeners.WorkClickListener
 
 class WorkAdapter(
     private val context: Context,
@@ -33,12 +33,12 @@ class WorkAdapter(
     }
 
     private fun onWorkImageClicked(position: Int, view: View) {
-        clickListener.onWorkOptionClick(position)
+        clickListener.onWorkImageClick(position)
     }
 
     private fun onWorkLongClicked(position: Int, holder: WorkViewHolder, view: View): Boolean {
-        if (!AppConstants.isPremium()) {
-            AppConstants.setPremium(true)
+        if (!AppConstants.isPremium) {
+            AppConstants.isPremium = true
             works[position].isSelected = true
             clickListener.onWorkLongClick(holder.adapterPosition)
             notifyDataSetChanged()
@@ -47,7 +47,7 @@ class WorkAdapter(
     }
 
     override fun onBindViewHolder(holder: WorkAdapter.WorkViewHolder, position: Int) {
-        if (AppConstants.isPremium()) {
+        if (AppConstants.isPremium) {
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivWorkOption).visibility = View.GONE
         } else {
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivWorkOption).visibility = View.VISIBLE

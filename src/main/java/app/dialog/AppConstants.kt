@@ -20,7 +20,7 @@ object AppConstants {
     var appName = "GPS Video with Location"
         private set
 
-    var premium = false
+    var isPremium = false
 
     var adFree = false
 

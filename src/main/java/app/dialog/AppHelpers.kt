@@ -62,8 +62,8 @@ fun Context.initScreenSize() {
     val display = wm.defaultDisplay
     val size = Point()
     display.getSize(size)
-    AppConstants.setScreenWidth(size.x)
-    AppConstants.setScreenHeight(size.y)
+    AppConstants.screenWidth = size.x
+    AppConstants.screenHeight = size.y
 }
 
 fun Context.isNetworkAvailable(): Boolean {
@@ -195,7 +195,7 @@ fun drawableToBitmap(context: Context?, @DrawableRes id: Int): Bitmap {
 }
 
 /**
- * The window starts at hour AppConstants.getMaxCount() today and ends 12 hours later. Calendar
+ * The window starts at hour 9 today and ends 12 hours later. Calendar
  * rolls an hour past 23 into the next day. With 9: at 07:30 this returns 90, and at 10:00 it
  * returns 660 (until 21:00). After 21:00 both differences are negative, and so is the result.
  */
@@ -204,14 +204,14 @@ fun getMinutesUntilScheduleWindow(): Long {
 
     // Set up the start time for the window
     val windowStart: Calendar = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, AppConstants.getMaxCount())
+        set(Calendar.HOUR_OF_DAY, 9)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)
     }
 
     // Set up the end time for the window, 12 hours after the start
     val windowEnd: Calendar = Calendar.getInstance().apply {
-        set(Calendar.HOUR_OF_DAY, AppConstants.getMaxCount() + 12)
+        set(Calendar.HOUR_OF_DAY, 9 + 12)
         set(Calendar.MINUTE, 0)
         set(Calendar.SECOND, 0)
     }
@@ -315,7 +315,7 @@ fun getLocationMode(context: Context): Int {
 fun Context.getMediaDirectoryPath(): String {
     // Uses the first external media directory and creates the app folder on first use.
     val fileMain =
-        File(externalMediaDirs[0].absolutePath, AppConstants.getAppName())
+        File(externalMediaDirs[0].absolutePath, AppConstants.appName)
     if (!fileMain.exists()) {
         fileMain.mkdirs()
     }
@@ -510,14 +510,14 @@ fun Context.createSplashIntent() : Intent {
     // NEW_TASK together with CLEAR_TASK makes the splash screen the only activity in a fresh task.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-    intent.putExtra(AppConstants.getLaunchedFromNotifKey(), true)
+    intent.putExtra(AppConstants.launchedFromNotifKey, true)
     return intent
 }
 
 fun Context.checkNetworkOrNotify(): Unit {
     if (!isNetworkAvailable()) {
 
-        showInternetConnectionDialog(this)
+        showInternetConnectionDialog()
     }
 }
 

@@ -12,9 +12,9 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
-import app.listener.DateTimeClickListener
-import app.listener.LocationClickListener
-import app.listener.WorkClickListener
+import listeners.DateFormatListener
+import listeners.LocationClickListener
+import listeners.WorkClickListener
 import com.google.android.gms.maps.GoogleMap
 import com.sm.gpsvideolocation.R
 
@@ -79,15 +79,15 @@ fun Context.showMapTypeDialog(mapType: Int, onClickListener: LocationClickListen
     // acts on the new map type.
     cvNormalMap.setOnClickListener {
         dialog.dismiss()
-        onClickListener.onMapTypeSelected(GoogleMap.MAP_TYPE_NORMAL)
+        onClickListener.onLocationClick(GoogleMap.MAP_TYPE_NORMAL)
     }
     cvSatMap.setOnClickListener {
         dialog.dismiss()
-        onClickListener.onMapTypeSelected(GoogleMap.MAP_TYPE_SATELLITE)
+        onClickListener.onLocationClick(GoogleMap.MAP_TYPE_SATELLITE)
     }
     cvTerrainMap.setOnClickListener {
         dialog.dismiss()
-        onClickListener.onMapTypeSelected(GoogleMap.MAP_TYPE_TERRAIN)
+        onClickListener.onLocationClick(GoogleMap.MAP_TYPE_TERRAIN)
     }
     dialog.show()
 }
@@ -142,7 +142,7 @@ fun Context.showFontDialog(fontId: Int, clickOfWork: WorkClickListener) {
     val rbF11: RadioButton = dialog.findViewById(R.id.rbF11)
     val rgFont: RadioGroup = dialog.findViewById(R.id.rgFont)
     // The saved font is checked before the change listener is attached, so restoring it neither
-    // fires onFontSelected nor closes the dialog.
+    // fires onWorkClick nor closes the dialog.
     when (fontId) {
         com.module.R.font.medium -> rbF1.isChecked = true
         com.module.R.font.anton -> rbF2.isChecked = true
@@ -162,29 +162,29 @@ fun Context.showFontDialog(fontId: Int, clickOfWork: WorkClickListener) {
     rgFont.setOnCheckedChangeListener { group, checkedId ->
         dialog.dismiss()
         if (checkedId == rbF1.id)
-            clickOfWork.onFontSelected(com.module.R.font.medium)
+            clickOfWork.onWorkClick(com.module.R.font.medium)
         else if (checkedId == rbF2.id)
-            clickOfWork.onFontSelected(com.module.R.font.anton)
+            clickOfWork.onWorkClick(com.module.R.font.anton)
         else if (checkedId == rbF3.id)
-            clickOfWork.onFontSelected(com.module.R.font.caveat)
+            clickOfWork.onWorkClick(com.module.R.font.caveat)
         else if (checkedId == rbF4.id)
-            clickOfWork.onFontSelected(com.module.R.font.cinzel)
+            clickOfWork.onWorkClick(com.module.R.font.cinzel)
         else if (checkedId == rbF5.id)
-            clickOfWork.onFontSelected(com.module.R.font.creteround)
+            clickOfWork.onWorkClick(com.module.R.font.creteround)
         else if (checkedId == rbF6.id)
-            clickOfWork.onFontSelected(com.module.R.font.dancing)
+            clickOfWork.onWorkClick(com.module.R.font.dancing)
         else if (checkedId == rbF7.id)
-            clickOfWork.onFontSelected(com.module.R.font.dokodo)
+            clickOfWork.onWorkClick(com.module.R.font.dokodo)
         else if (checkedId == rbF8.id)
-            clickOfWork.onFontSelected(com.module.R.font.facinate)
+            clickOfWork.onWorkClick(com.module.R.font.facinate)
         else if (checkedId == rbF9.id)
-            clickOfWork.onFontSelected(com.module.R.font.fingerpaint)
+            clickOfWork.onWorkClick(com.module.R.font.fingerpaint)
         else if (checkedId == rbF10.id)
-            clickOfWork.onFontSelected(com.module.R.font.indieflower)
+            clickOfWork.onWorkClick(com.module.R.font.indieflower)
         else if (checkedId == rbF11.id)
-            clickOfWork.onFontSelected(com.module.R.font.sniglet)
+            clickOfWork.onWorkClick(com.module.R.font.sniglet)
     }
-    // Outside taps are ignored, but back still closes the dialog without calling onFontSelected.
+    // Outside taps are ignored, but back still closes the dialog without calling onWorkClick.
     dialog.setCanceledOnTouchOutside(false)
     dialog.show()
 }
@@ -216,7 +216,7 @@ fun showBuyAdFreeDialog(context: Context) {
  * format is compared by string equality with the AppConstants patterns. An unknown string leaves
  * all six buttons unchecked.
  */
-fun Context.showDateTimeDialog(format: String, clickOfDateTime: DateTimeClickListener) {
+fun Context.showDateTimeDialog(format: String, clickOfDateTime: DateFormatListener) {
     val dialog = Dialog(this)
     dialog.setContentView(R.layout.dialog_date_time)
     val lp = WindowManager.LayoutParams()
@@ -239,15 +239,15 @@ fun Context.showDateTimeDialog(format: String, clickOfDateTime: DateTimeClickLis
     // A single timestamp is shared by all six labels, so each one previews the same instant in its
     // own pattern.
     val currentTimeMillis = System.currentTimeMillis()
-    rbDate1.text = formatDate(currentTimeMillis, AppConstants.dateTimeFormat12)
-    rbDate2.text = formatDate(currentTimeMillis, AppConstants.dateFormatUs)
-    rbDate3.text = formatDate(currentTimeMillis, AppConstants.dateTimeFormatMed)
-    rbDate4.text = formatDate(currentTimeMillis, AppConstants.dateTimeFormatShort)
-    rbDate5.text = formatDate(currentTimeMillis, AppConstants.dateFormatDots)
-    rbDate6.text = formatDate(currentTimeMillis, AppConstants.dateTimeDotsFormat12)
+    rbDate1.text = TimeUtils.formatDate(currentTimeMillis, AppConstants.dateTimeFormat12)
+    rbDate2.text = TimeUtils.formatDate(currentTimeMillis, AppConstants.dateFormatUs)
+    rbDate3.text = TimeUtils.formatDate(currentTimeMillis, AppConstants.dateTimeFormatMed)
+    rbDate4.text = TimeUtils.formatDate(currentTimeMillis, AppConstants.dateTimeFormatShort)
+    rbDate5.text = TimeUtils.formatDate(currentTimeMillis, AppConstants.dateFormatDots)
+    rbDate6.text = TimeUtils.formatDate(currentTimeMillis, AppConstants.dateTimeDotsFormat12)
 
     // This runs before the listener is attached, so preselecting the saved format does not call
-    // onDateTimeSelected or dismiss the dialog.
+    // onFormatSelected or dismiss the dialog.
     when (format) {
         AppConstants.dateTimeFormat12 -> rbDate1.isChecked = true
         AppConstants.dateFormatUs -> rbDate2.isChecked = true
@@ -259,17 +259,17 @@ fun Context.showDateTimeDialog(format: String, clickOfDateTime: DateTimeClickLis
     rgDateTime.setOnCheckedChangeListener { group, checkedId ->
         dialog.dismiss()
         if (checkedId == rbDate1.id)
-            clickOfDateTime.onDateTimeSelected(AppConstants.dateTimeFormat12)
+            clickOfDateTime.onFormatSelected(AppConstants.dateTimeFormat12)
         else if (checkedId == rbDate2.id)
-            clickOfDateTime.onDateTimeSelected(AppConstants.dateFormatUs)
+            clickOfDateTime.onFormatSelected(AppConstants.dateFormatUs)
         else if (checkedId == rbDate3.id)
-            clickOfDateTime.onDateTimeSelected(AppConstants.dateTimeFormatMed)
+            clickOfDateTime.onFormatSelected(AppConstants.dateTimeFormatMed)
         else if (checkedId == rbDate4.id)
-            clickOfDateTime.onDateTimeSelected(AppConstants.dateTimeFormatShort)
+            clickOfDateTime.onFormatSelected(AppConstants.dateTimeFormatShort)
         else if (checkedId == rbDate5.id)
-            clickOfDateTime.onDateTimeSelected(AppConstants.dateFormatDots)
+            clickOfDateTime.onFormatSelected(AppConstants.dateFormatDots)
         else if (checkedId == rbDate6.id)
-            clickOfDateTime.onDateTimeSelected(AppConstants.dateTimeDotsFormat12)
+            clickOfDateTime.onFormatSelected(AppConstants.dateTimeDotsFormat12)
     }
     dialog.setCanceledOnTouchOutside(false)
     dialog.show()

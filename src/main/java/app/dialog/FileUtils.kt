@@ -25,7 +25,7 @@ fun getFileUri(path: String, context: Context): Uri? {
 }
 
 fun deleteDataFile(context: Context) {
-    val file = File(context.applicationInfo.dataDir + "/" + AppConstants.getAdDataFile())
+    val file = File(context.applicationInfo.dataDir + "/" + AppConstants.adDataFile)
     if (file.exists()) {
         file.delete()
     }
@@ -33,7 +33,7 @@ fun deleteDataFile(context: Context) {
 
 fun writeDataFile(context: Context, mJsonResponse: String)  {
     try {
-        val writer = FileWriter(context.applicationInfo.dataDir + "/" + AppConstants.getAdDataFile())
+        val writer = FileWriter(context.applicationInfo.dataDir + "/" + AppConstants.adDataFile)
         writer.write(mJsonResponse)
         writer.flush()
         writer.close()
@@ -45,7 +45,7 @@ fun writeDataFile(context: Context, mJsonResponse: String)  {
 fun readDataFile(context: Context) : String {
     lateinit var data: String
     try {
-        val myFile = File(context.applicationInfo.dataDir + "/" + AppConstants.getAdDataFile())
+        val myFile = File(context.applicationInfo.dataDir + "/" + AppConstants.adDataFile)
         val fileInputStream = FileInputStream(myFile)
         val size = fileInputStream.available()
         val buffer = ByteArray(size)

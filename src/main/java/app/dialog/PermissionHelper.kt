@@ -101,7 +101,7 @@ object PermissionHelper {
             params.height = WindowManager.LayoutParams.WRAP_CONTENT
             // Replaces the MATCH_PARENT width with 90% of the screen; e.g. a 1080 px screen gives
             // 1080 - 108 = 972 px.
-            params.width = AppConstants.screenWidth() - AppConstants.screenWidth() / 10
+            params.width = AppConstants.screenWidth - AppConstants.screenWidth / 10
             window.attributes = params
         }
         val cvMain = permissionDialog!!.findViewById<CardView>(R.id.cvMain)

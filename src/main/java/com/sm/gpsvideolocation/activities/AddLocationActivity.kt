@@ -25,10 +25,14 @@ import ids.ViewIds
 import java.text.DecimalFormat
 import listeners.CompletionListener
 import listeners.LocationClickListener
-import app.dialog.ActivityHelper
-import app.dialog.AppHelpers
-import utils.DialogUtils
 import app.dialog.GpsTracker
+import app.dialog.applyEdgeToEdge
+import app.dialog.checkNetworkOrNotify
+import app.dialog.getAddressFromLocation
+import app.dialog.getPinMarkerIcon
+import app.dialog.showBackAd
+import app.dialog.showInterstitialAd
+import app.dialog.showMapTypeDialog
 
 /**
  * Lets the user pick a point on the map, give it a title and address, and save it. The saved point
@@ -48,7 +52,7 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
         return R.layout.activity_add_location
     }
 
-    override fun getMapCallback(): CompletionListener {
+    override fun getActivityCallback(): CompletionListener {
         return this
     }
 
@@ -58,8 +62,8 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
     }
 
     private fun init() {
-        ActivityHelper.onActivityOpened(this)
-        AppHelpers.setUpToolbar(this, findViewById<Toolbar>(ViewIds.toolbar))
+        showInterstitialAd(this)
+        applyEdgeToEdge(this, findViewById<Toolbar>(ViewIds.toolbar))
 
         // draw behind the status bar and keep its icons dark
         window.decorView.systemUiVisibility =
@@ -71,7 +75,7 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
         initTracker()
         initMapFragment()
         setClickListeners()
-        AppHelpers.configureActivity(this)
+        checkNetworkOrNotify()
     }
 
     private fun setClickListeners() {
@@ -92,7 +96,7 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
      * Re-centres on the tracker's current coordinates without checking canGetLocation.
      */
     private fun onLocateClicked(activity: AddLocationActivity, it: View) =
-        activity.setLocation(activity.locationTracker?.getLatitude()!!, activity.locationTracker?.getLongitude()!!)
+        activity.setLocation(activity.locationTracker?.latitude!!, activity.locationTracker?.longitude!!)
 
     private fun onMapTypeClicked(activity: AddLocationActivity, it: View) = activity.showMapTypeDialog()
 
@@ -103,8 +107,8 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
         locationTracker = GpsTracker(this)
         // Keeps the 0.0 defaults when no location is available.
         if (locationTracker?.canGetLocation()!!) {
-            latitude = locationTracker?.getLatitude()!!
-            longitude = locationTracker?.getLongitude()!!
+            latitude = locationTracker?.latitude!!
+            longitude = locationTracker?.longitude!!
         }
     }
 
@@ -114,7 +118,7 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
      */
     private fun updateMarker() {
         val markerOptions = MarkerOptions().position(LatLng(latitude, longitude))
-        markerOptions.icon(AppHelpers.getMarkerIcon(this))
+        markerOptions.icon(getPinMarkerIcon())
         val marker = map?.addMarker(markerOptions)
         val cameraPosition = CameraPosition.Builder()
             .target(marker?.position!!).zoom(17f)
@@ -141,13 +145,13 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
     private fun showMapTypeDialog() {
         // The chosen position is used directly as the GoogleMap map type. It is kept in mapType so
         // later dialogs and onMapReady reuse it.
-        DialogUtils.showMapTypeDialog(this, mapType, object : LocationClickListener {
-            override fun onPositiveClick(position: Int) {
+        showMapTypeDialog(mapType, object : LocationClickListener {
+            override fun onLocationClick(position: Int) {
                 mapType = position
                 map?.mapType = mapType
             }
 
-            override fun onNegativeClick(type: Int) {}
+            override fun onLocationLongClick(type: Int) {}
         })
     }
 
@@ -171,12 +175,12 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
 
         val model = LocationModel(
             name = edtTitle.text.toString().trim(),
-            latitude = latitude.toString(),
-            longitude = longitude.toString(),
+            latMap = latitude.toString(),
+            longMap = longitude.toString(),
             address = edtAddress.text.toString().trim()
         )
 
-        GpsMapLocationCameraDatabase.getInstance().locationDao.insertProjectData(model)
+        GpsMapLocationCameraDatabase.getInstance().getLocationDao()?.insertProjectData(model)
 
         // After the insert, the point is flagged as manual and stored as JSON, then the screen
         // closes.
@@ -198,7 +202,7 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
         val longVal = destVal.format(longitude)
         // The view update is posted through runOnUiThread, so it runs on the main thread whichever
         // thread delivers the address.
-        AppHelpers.getAddress(this, latitude, longitude) { address ->
+        getAddressFromLocation(latitude, longitude) { address ->
             runOnUiThread { findViewById<AppCompatEditText>(ViewIds.edtAddress).setText(address) }
         }
         findViewById<AppCompatTextView>(ViewIds.tvLatitude).text = latVal
@@ -226,7 +230,7 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
     override fun onBackPressed() {
         super.onBackPressed()
         // Runs after the default back handling.
-        ActivityHelper.onActivityClosed(this)
+        showBackAd(this)
     }
 
     /*----------------------------- Map callback --------------------------------*/

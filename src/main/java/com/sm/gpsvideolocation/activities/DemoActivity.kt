@@ -13,7 +13,7 @@ import com.google.gson.Gson
 import com.sm.gpsvideolocation.R
 import ids.ViewIds
 import listeners.CompletionListener
-import app.dialog.FileUtils
+import app.dialog.readDataFile
 
 class DemoActivity : BaseActivity(), View.OnClickListener {
     private lateinit var adData: AdDataResponse
@@ -24,7 +24,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun init() {
-        val jsonAdData = FileUtils.readDataFile(this@DemoActivity)
+        val jsonAdData = readDataFile(this@DemoActivity)
         // The screen's content comes from ad data read from a file.
         adData = Gson().fromJson(jsonAdData, AdDataResponse::class.java)
         val changeStatus = adData.changeStatus
@@ -70,7 +70,7 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
         findViewById<AppCompatTextView>(ViewIds.tvSkip).setOnClickListener(this)
     }
 
-    override fun getMapCallback(): CompletionListener? {
+    override fun getActivityCallback(): CompletionListener? {
         return null
     }
 

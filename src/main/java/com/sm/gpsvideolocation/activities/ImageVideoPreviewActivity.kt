@@ -18,16 +18,17 @@ import androidx.core.content.ContextCompat
 import com.bumptech.glide.Glide
 import com.sm.gpsvideolocation.R
 
-import views.ViewIds
+import ids.ViewIds
 
 import base.BaseActivity
 
 import listeners.CompletionListener
 
-import app.dialog.ActivityHelper
 import app.dialog.AppConstants
-import app.dialog.AppHelpers
-import app.dialog.FileUtils
+import app.dialog.applyEdgeToEdge
+import app.dialog.applyStatusBarInset
+import app.dialog.isVideoFile
+import app.dialog.shareMediaFile
 
 class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
    
@@ -46,9 +47,9 @@ class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
     private fun init() {
 
         val layoutImage = findViewById<RelativeLayout>(ViewIds.rlContainer)
-        ActivityHelper.setupLayout(this, layoutImage)
+        applyStatusBarInset(layoutImage)
         val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
-        AppHelpers.setupToolbar(this, toolbar)
+        applyEdgeToEdge(this, toolbar)
 
 
         val decorView = window.decorView
@@ -61,7 +62,7 @@ class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
         val title = findViewById<AppCompatTextView>(ViewIds.tvTitle)
         title?.text = ""
         // The launching intent must carry the preview path under this key, or this throws.
-        videoPath = intent.getStringExtra(AppConstants.getPreviewPathKey())!!
+        videoPath = intent.getStringExtra(AppConstants.previewPathKey)!!
         setupMedia()
 
         val ivBack = findViewById<AppCompatImageView>(ViewIds.ivBack)
@@ -98,7 +99,7 @@ class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
     }
 
     private fun onShareClicked(view: View) {
-        AppHelpers.shareFile(this, videoPath)
+        shareMediaFile(videoPath)
     }
 
     private fun initVideoPlayer() {
@@ -218,7 +219,7 @@ class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
     private fun setupMedia() {
         // Any path not recognised as video is treated as an image and loaded with Glide; the video
         // container is hidden.
-        if (FileUtils.isVideoFile(videoPath)) {
+        if (isVideoFile(videoPath)) {
             findViewById<RelativeLayout>(ViewIds.rlVideo)?.visibility = View.VISIBLE
 
             findViewById<AppCompatImageView>(ViewIds.ivImage)?.visibility =
@@ -253,16 +254,16 @@ class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
     }
 
     
-    override val layoutId: Int
-        get() = R.layout.activity_image_video_preview
+    override fun getLayoutId(): Int
+        = R.layout.activity_image_video_preview
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        BaseActivity.setResultFlag(false)
+        BaseActivity.setAdsEnabled(false)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    override val activityCallback: CompletionListener?
-        get() = this
+    override fun getActivityCallback(): CompletionListener?
+        = this
 
     override fun onComplete() {
        

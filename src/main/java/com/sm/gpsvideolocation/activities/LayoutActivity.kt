@@ -6,10 +6,14 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import app.adapters.LayoutAdapter
-import app.dialog.ActivityHelper
 import app.dialog.AppConstants
-import app.dialog.AppHelpers
 import app.dialog.GpsTracker
+import app.dialog.applyEdgeToEdge
+import app.dialog.applyStatusBarInset
+import app.dialog.checkNetworkOrNotify
+import app.dialog.getAddressFromLocation
+import app.dialog.showBackAd
+import app.dialog.showInterstitialAd
 import com.common.module.storage.AppPref
 import com.common.module.view.CustomRecyclerView
 import com.google.gson.Gson
@@ -19,8 +23,8 @@ import com.sm.gpsvideolocation.R
 import com.sm.gpsvideolocation.datalayers.roomdb.LayoutModel
 import com.sm.gpsvideolocation.datalayers.roomdb.LocationModel
 import base.BaseActivity
-import interfaces.CompletionListener
-import ui.ViewIds
+import listeners.CompletionListener
+import ids.ViewIds
 import kotlin.math.truncate
 
 /**
@@ -40,18 +44,18 @@ class LayoutActivity : BaseActivity(), CompletionListener {
     private var iconUrl: String = ""
     private var fromIntent: Boolean = false
 
-    override fun getLayoutResId() = R.layout.activity_layout
+    override fun getLayoutId() = R.layout.activity_layout
     /**
      * Default back handling runs first; only when opened from home does it also route back there.
      */
     override fun onBackPressed() {
         super.onBackPressed()
         if (fromIntent) {
-            ActivityHelper.backToHome(this)
+            showBackAd(this)
         }
     }
 
-    override fun getPresenter(): CompletionListener? {
+    override fun getActivityCallback(): CompletionListener? {
         return this
     }
 
@@ -66,13 +70,13 @@ class LayoutActivity : BaseActivity(), CompletionListener {
         // The extra's presence alone marks a launch from home; its value is never read.
         fromIntent = intent.hasExtra(AppConstants.fromHomeKey)
         if (fromIntent) {
-            ActivityHelper.markFromHome(this)
+            showInterstitialAd(this)
         }
-        ActivityHelper.setUpContainer(this, findViewById<RelativeLayout>(ViewIds.rlContainer))
+        applyStatusBarInset(findViewById<RelativeLayout>(ViewIds.rlContainer))
 
         pref = AppPref.getInstance()
         gpsTracker= GpsTracker(this)
-        AppHelpers.applyEdgeToEdge(this,findViewById(ViewIds.toolbar))
+        applyEdgeToEdge(this,findViewById(ViewIds.toolbar))
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.text = getString(R.string.layout_selection_title)
         findViewById<AppCompatImageView>(ViewIds.ivBack)
             ?.setOnClickListener {
@@ -94,7 +98,7 @@ class LayoutActivity : BaseActivity(), CompletionListener {
         )
         findViewById<CustomRecyclerView>(ViewIds.rvLayouts)
             .adapter = adapter
-        AppHelpers.checkNetworkOrNotify(this)
+        checkNetworkOrNotify()
     }
     private fun loadLocation() {
 
@@ -115,10 +119,10 @@ class LayoutActivity : BaseActivity(), CompletionListener {
             if (gpsTracker.canGetLocation()) {
                 // The callback may arrive later, so it switches to the UI thread before touching
                 // the adapter. The resolved position is saved so the next launch can read it.
-                AppHelpers.resolveAddress(this,gpsTracker.latitude, gpsTracker.longitude) { addressText ->
+                getAddressFromLocation(gpsTracker.latitude, gpsTracker.longitude) { addressText ->
                     runOnUiThread {
                         location = LocationModel(
-                            locName = "",
+                            name = "",
                             latMap = gpsTracker.latitude.toString(),
                             longMap = gpsTracker.longitude.toString(),
                             address = addressText,

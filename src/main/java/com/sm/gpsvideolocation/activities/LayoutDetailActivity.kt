@@ -33,17 +33,17 @@ import listeners.DateFormatListener
 import listeners.LocationClickListener
 import listeners.WorkClickListener
 import app.dialog.AppConstants
-import utils.applyEdgeToEdge
-import utils.applyStatusBarInset
-import utils.formatDate
-import utils.formatLatLong
-import utils.getPinMarkerIcon
-import utils.showBackAd
-import utils.showDateTimeDialog
-import utils.showFontDialog
-import utils.showInterstitialAd
-import utils.showMapTypeDialog
-import utils.toVisibility
+import app.dialog.TimeUtils.formatDate
+import app.dialog.applyEdgeToEdge
+import app.dialog.applyStatusBarInset
+import app.dialog.formatLatLong
+import app.dialog.getPinMarkerIcon
+import app.dialog.showBackAd
+import app.dialog.showDateTimeDialog
+import app.dialog.showFontDialog
+import app.dialog.showInterstitialAd
+import app.dialog.showMapTypeDialog
+import app.dialog.toVisibility
 
 /**
  * Screen for editing one overlay layout: it previews the layout over a live map and writes the
@@ -103,7 +103,6 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
 
     private fun pickDateTimeFormat() {
         showDateTimeDialog(
-            this,
             layout!!.dateTimeFormat!!, object : DateFormatListener {
                 override fun onFormatSelected(selectedFormat: String) {
                     layout?.dateTimeFormat = selectedFormat
@@ -119,43 +118,42 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
 
     private fun pickFont() {
         showFontDialog(
-            this,
             layout!!.fontId!!, object : WorkClickListener {
-                override fun onItemSelected(id: Int) {
+                override fun onWorkClick(id: Int) {
                     layout?.fontId = id
                     // Re-runs updateViews so every overlay text view picks up the new typeface.
                     updateViews()
                 }
 
-                override fun onItemClicked(id: Int) {
+                override fun onWorkImageClick(id: Int) {
                 }
 
-                override fun onItemChanged(id: Int) {
+                override fun onWorkLongClick(id: Int) {
                 }
             })
     }
 
     private fun pickMapType() {
         showMapTypeDialog(
-            this, googleMap!!.mapType!!, object : LocationClickListener {
-                override fun onTypeSelected(id: Int) {
+            googleMap!!.mapType!!, object : LocationClickListener {
+                override fun onLocationClick(id: Int) {
                     layout?.mapType = id
                     // The selected id is stored on the layout and applied to the live map as it
                     // is.
                     googleMap?.mapType = id
-                    if (layout?.mapType == AppConstants.TYPE_ONE) {
+                    if (layout?.mapType == AppConstants.typeOne) {
                         findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                             getString(R.string.normal)
-                    } else if (layout?.mapType == AppConstants.TYPE_TWO) {
+                    } else if (layout?.mapType == AppConstants.typeTwo) {
                         findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                             getString(R.string.satellite)
-                    } else if (layout?.mapType == AppConstants.TYPE_THREE) {
+                    } else if (layout?.mapType == AppConstants.typeThree) {
                         findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                             getString(R.string.terrain)
                     }
                 }
 
-                override fun onTypeClicked(id: Int) {
+                override fun onLocationLongClick(id: Int) {
                 }
             })
     }
@@ -245,7 +243,7 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
         else
             layoutContainer.setPadding(40, 0, 40, 0)
 
-        layoutView?.findViewById<AppCompatImageView>(R.id.ivEditLayout).visibility = View.GONE
+        layoutView?.findViewById<AppCompatImageView>(R.id.ivEditLayout)?.visibility = View.GONE
         // The MapView sits in an inflated view, so its lifecycle calls are made here by hand;
         // without onCreate and onResume it draws nothing.
         mapView?.onCreate(null)
@@ -257,14 +255,14 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
             googleMap?.uiSettings?.isMapToolbarEnabled = false
             // Translate the stored map type into GoogleMap's type and its label
             var mapType = 1
-            if (layout?.mapType == AppConstants.TYPE_ONE) {
+            if (layout?.mapType == AppConstants.typeOne) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.normal)
-            } else if (layout?.mapType == AppConstants.TYPE_TWO) {
+            } else if (layout?.mapType == AppConstants.typeTwo) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.satellite)
                 mapType = 2
-            } else if (layout?.mapType == AppConstants.TYPE_THREE) {
+            } else if (layout?.mapType == AppConstants.typeThree) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.terrain)
                 mapType = 3
@@ -278,7 +276,7 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
                     location!!.longMap!!.toDouble()
                 )
             )
-                .icon(getPinMarkerIcon(this))
+                .icon(getPinMarkerIcon())
             val marker = googleMap?.addMarker(markerOptions)
 
             // Zoom 17, bearing 90 and tilt 40 give an angled close-up centred on the marker.
@@ -326,14 +324,14 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
         // googleMap stays null until getMapAsync delivers it; the map type is skipped until then.
         googleMap?.let { map ->
             var mapType = 1
-            if (layout?.mapType == AppConstants.TYPE_ONE) {
+            if (layout?.mapType == AppConstants.typeOne) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.normal)
-            } else if (layout?.mapType == AppConstants.TYPE_TWO) {
+            } else if (layout?.mapType == AppConstants.typeTwo) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.satellite)
                 mapType = 2
-            } else if (layout?.mapType == AppConstants.TYPE_THREE) {
+            } else if (layout?.mapType == AppConstants.typeThree) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.terrain)
                 mapType = 3
@@ -375,7 +373,7 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
         drawable.setColor(layout!!.bgColor!!)
     }
 
-    override fun getCompletionListener(): CompletionListener? {
+    override fun getActivityCallback(): CompletionListener? {
         return this
     }
 
@@ -386,7 +384,7 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
     private fun init() {
         applyStatusBarInset(findViewById<RelativeLayout>(ViewIds.rlRoot))
 
-        applyEdgeToEdge(findViewById<Toolbar>(ViewIds.toolbar))
+        applyEdgeToEdge(this, findViewById<Toolbar>(ViewIds.toolbar))
         findViewById<AppCompatTextView>(ViewIds.tvTitle)?.text =
             getString(R.string.layout_selection_title)
         // Extras must be read first because setupLayoutView uses layout and location, and
@@ -400,15 +398,15 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
     }
 
     private fun readIntentExtras() {
-        fromHome = intent.getBooleanExtra(AppConstants.FROM_HOME, false)
+        fromHome = intent.getBooleanExtra(AppConstants.fromHomeKey, false)
         location =
-            intent.getParcelableExtra(AppConstants.LOCATION_DATA)
-        layout = intent.getParcelableExtra(AppConstants.LAYOUT_DATA)
-        // WEATHER_DATA and WEATHER_ICON extras are required; a missing one throws here.
+            intent.getParcelableExtra(AppConstants.locationDataKey)
+        layout = intent.getParcelableExtra(AppConstants.layoutDataKey)
+        // The weather data and icon extras are required; a missing one throws here.
         weatherTemperature =
-            intent.getStringExtra(AppConstants.WEATHER_DATA)!!
+            intent.getStringExtra(AppConstants.weatherDataKey)!!
         weatherIconUrl =
-            intent.getStringExtra(AppConstants.WEATHER_ICON)!!
+            intent.getStringExtra(AppConstants.weatherIconKey)!!
     }
 
     private fun setupClickListeners() {

@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.dialog.AppHelpers
+import app.dialog.applyEdgeToEdge
 import com.sm.gpsvideolocation.R
-import ui.ViewIds
+import ids.ViewIds
 import base.BaseActivity
-import interfaces.CompletionListener
+import listeners.CompletionListener
 import java.io.IOException
 
 /**
@@ -25,7 +25,7 @@ class LicenseDetailActivity : BaseActivity() {
     }
 
     private fun init() {
-        AppHelpers.applyEdgeToEdge(this,findViewById(ViewIds.toolbar))
+        applyEdgeToEdge(this,findViewById(ViewIds.toolbar))
         setUpToolbar()
 
         val layoutParams = findViewById<WebView>(R.id.wvAll)?.layoutParams as ViewGroup.MarginLayoutParams
@@ -64,7 +64,7 @@ class LicenseDetailActivity : BaseActivity() {
         }
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.comman_activity_webview_all
 
     }
@@ -74,8 +74,8 @@ class LicenseDetailActivity : BaseActivity() {
         init()
     }
 
-    override fun getPresenter(): CompletionListener? {
-        // This screen has no presenter.
+    override fun getActivityCallback(): CompletionListener? {
+        // This screen has no callback.
         return null
     }
 

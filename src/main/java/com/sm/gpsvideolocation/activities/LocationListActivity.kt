@@ -21,9 +21,10 @@ import base.BaseActivity
 import app.adapters.LocationAdapter
 import listeners.CompletionListener
 import listeners.LocationClickListener
-import app.dialog.ActivityHelper
 import app.dialog.AppConstants
-import app.dialog.AppHelpers
+import app.dialog.applyEdgeToEdge
+import app.dialog.applyStatusBarInset
+import app.dialog.showDeleteDialog
 import collections.CollectionsUtils
 
 /**
@@ -51,9 +52,9 @@ class LocationListActivity : BaseActivity(), CompletionListener, LocationClickLi
     }
 
     private fun init() {
-        ActivityHelper.applyTopInset(this, findViewById<RelativeLayout>(ViewIds.topContainerLayout))
+        applyStatusBarInset(findViewById<RelativeLayout>(ViewIds.topContainerLayout))
 
-        AppHelpers.applyEdgeToEdge(this, findViewById<Toolbar>(ViewIds.toolbar))
+        applyEdgeToEdge(this, findViewById<Toolbar>(ViewIds.toolbar))
 
         // This flag is a shared static, so it is reset here. Otherwise a leftover true value would
         // make the first tap select a row instead of picking it.
@@ -79,7 +80,7 @@ class LocationListActivity : BaseActivity(), CompletionListener, LocationClickLi
 
         findViewById<AppCompatImageView>(ViewIds.addLocationButton)?.setOnClickListener {
             val intent = Intent(this, AddLocationActivity::class.java)
-            launchActivity(intent)
+            startActivityWithAd(intent)
         }
 
         findViewById<AppCompatImageView>(ViewIds.deleteLocationsButton)?.setOnClickListener {
@@ -105,7 +106,7 @@ class LocationListActivity : BaseActivity(), CompletionListener, LocationClickLi
     }
 
     private fun showDeleteDialog() {
-        dialog = utils.showDeleteDialog(this) {
+        dialog = showDeleteDialog {
             // Rows are deleted from the database by id first. The in-memory list is trimmed
             // afterwards, and clearSelection then refreshes the adapter.
             selectedLocations.forEach { location ->

@@ -24,22 +24,21 @@ import com.sm.gpsvideolocation.datalayers.serverad.OnAdLoaded
 import com.sm.gpsvideolocation.notification.workmanager.NotificationWorkStart
 import ids.ViewIds
 import listeners.CompletionListener
-import utils.applyEdgeToEdge
-import utils.fromHomeKey
-import utils.getMinutesUntilScheduleWindow
-import utils.gpsLoadingDialog
-import utils.hasPermissions
-import utils.isBannerAllowed
-import utils.isGpsEnabled
-import utils.isNetworkAvailable
-import utils.openPlayStoreListing
-import utils.requestLocationSettings
-import utils.requestPermissions
-import utils.requestPermissionsWithInfo
-import utils.setBanner
-import utils.showBuyAdFreeDialog
-import utils.showGpsPermissionDialog
-import utils.showInternetConnectionDialog
+import app.dialog.AppConstants.fromHomeKey
+import app.dialog.PermissionHelper
+import app.dialog.applyEdgeToEdge
+import app.dialog.getMinutesUntilScheduleWindow
+import app.dialog.gpsLoadingDialog
+import app.dialog.isBannerAllowed
+import app.dialog.isGpsEnabled
+import app.dialog.isNetworkAvailable
+import app.dialog.openPlayStoreListing
+import app.dialog.requestLocationSettings
+import app.dialog.setBanner
+import app.dialog.showBuyAdFreeDialog
+import app.dialog.showGpsPermissionDialog
+import app.dialog.showInternetConnectionDialog
+import app.dialog.showPermissionRequiredInfoDialog
 import java.util.concurrent.TimeUnit
 
 class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
@@ -58,8 +57,8 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
     )
     private var fromDemo = false
 
-    override val getCallback: CompletionListener?
-        get() = this
+    override fun getActivityCallback(): CompletionListener?
+        = this
 
     override
     fun getLayoutId(): Int? = R.layout.activity_main
@@ -79,7 +78,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
 
     private fun init() {
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle).text = getString(R.string.home_title)
-        applyEdgeToEdge(findViewById<Toolbar>(ViewIds.toolbar))
+        applyEdgeToEdge(this, findViewById<Toolbar>(ViewIds.toolbar))
         // Only the presence of the extra matters; its value is never read.
         fromDemo = intent.hasExtra("comeFromDemo")
 
@@ -130,9 +129,9 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
      */
     private fun onCameraClick() {
         if (isNetworkAvailable()) {
-            if (!hasPermissions(cameraPermissions)) {
-                requestPermissions(cameraPermissions, cameraPermissionRequestCode)
-            } else if (!this.isGpsEnabled) {
+            if (!PermissionHelper.hasPermissions(this, cameraPermissions)) {
+                PermissionHelper.requestPermissions(this, cameraPermissions, cameraPermissionRequestCode)
+            } else if (!isGpsEnabled(this)) {
                 showGpsPermissionDialog(this) {
                     requestLocationSettings(this, cameraRequestCode)
                 }
@@ -140,7 +139,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
                 startActivity(Intent(this, CameraMapActivity::class.java))
             }
         } else {
-            showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
@@ -150,9 +149,9 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
      */
     private fun onLayoutClick() {
         if (isNetworkAvailable()) {
-            if (!hasPermissions(locationPermissions)) {
-                requestPermissions(locationPermissions, locationPermissionRequestCode)
-            } else if (!this.isGpsEnabled) {
+            if (!PermissionHelper.hasPermissions(this, locationPermissions)) {
+                PermissionHelper.requestPermissions(this, locationPermissions, locationPermissionRequestCode)
+            } else if (!isGpsEnabled(this)) {
                 showGpsPermissionDialog(this) {
                     requestLocationSettings(this, locationRequestCode)
                 }
@@ -162,7 +161,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
                 })
             }
         } else {
-            showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
@@ -186,14 +185,14 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
 
     private fun onRemoveAdsClick() {
         if (isNetworkAvailable()) {
-            showDialogBuyAdFree(this) { startPurchase() }
+            showDialogBuyAdFree { startPurchase() }
         } else {
-            showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
     private fun onRateAppClick() {
-        showRateAppDialog(this) { openPlayStoreListing(this) }
+        showRateAppDialog { openPlayStoreListing() }
     }
 
     /**
@@ -202,9 +201,9 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
      */
     private fun requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val permissionToRequest = hasPermissions(notificationPermissions)
+            val permissionToRequest = PermissionHelper.hasPermissions(this, notificationPermissions)
             if (!permissionToRequest)
-                requestPermissions(this, notificationPermissions, 1234)
+                PermissionHelper.requestPermissions(this, notificationPermissions, 1234)
         }
     }
 
@@ -227,7 +226,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
     }
 
     /**
-     * This runs after loadInitialData(this) completes, since getCallback hands this activity to
+     * This runs after loadInitialData(this) completes, since getActivityCallback hands this activity to
      * BaseActivity. It repeats the banner and ad-free setup from onResume.
      */
     override fun onComplete() {
@@ -297,7 +296,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
     }
 
     /**
-     * After a denial, requestPermissionsWithInfo is called with the same request code, so the next
+     * After a denial, showPermissionRequiredInfoDialog is called with the same request code, so the next
      * answer comes back to this method. Code 1234 from the notification request falls through to
      * the empty else.
      */
@@ -309,8 +308,8 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             cameraPermissionRequestCode -> {
-                if (this.hasPermissions(cameraPermissions)) {
-                    if (!this.isGpsEnabled) {
+                if (PermissionHelper.hasPermissions(this, cameraPermissions)) {
+                    if (!isGpsEnabled(this)) {
                         showGpsPermissionDialog(this) {
                             requestLocationSettings(this, cameraRequestCode)
                         }
@@ -318,8 +317,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
                         startActivity(Intent(this, CameraMapActivity::class.java))
                     }
                 } else {
-                    requestPermissionsWithInfo(
-                        this,
+                    showPermissionRequiredInfoDialog(
                         requestCode,
                         getString(R.string.cam_permission),
                         "",
@@ -329,8 +327,8 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
             }
 
             locationPermissionRequestCode -> {
-                if (this.hasPermissions(locationPermissions)) {
-                    if (!this.isGpsEnabled) {
+                if (PermissionHelper.hasPermissions(this, locationPermissions)) {
+                    if (!isGpsEnabled(this)) {
                         showGpsPermissionDialog(this) {
                             requestLocationSettings(this, locationRequestCode)
                         }
@@ -338,8 +336,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
                         startActivity(Intent(this, LayoutActivity::class.java))
                     }
                 } else {
-                    requestPermissionsWithInfo(
-                        this,
+                    showPermissionRequiredInfoDialog(
                         requestCode,
                         getString(R.string.loc_permission),
                         "",
@@ -370,7 +367,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
         when (requestCode) {
             cameraRequestCode -> {
                 if (resultCode == RESULT_OK) {
-                    loadingDialog = gpsLoadingDialog(this@MainActivity)
+                    loadingDialog = this@MainActivity.gpsLoadingDialog()
                     loadingDialog?.show()
                     // With the interval equal to the total, onTick does no useful work and
                     // onFinish fires once after about 6 seconds. GPS is checked again at that
@@ -381,7 +378,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
 
                         override fun onFinish() {
                             loadingDialog?.dismiss()
-                            if (this@MainActivity.isGpsEnabled) {
+                            if (isGpsEnabled(this@MainActivity)) {
                                 startActivityWithAd(
                                     Intent(
                                         this@MainActivity,
@@ -396,7 +393,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
 
             locationRequestCode -> {
                 if (resultCode == RESULT_OK) {
-                    loadingDialog = gpsLoadingDialog(this@MainActivity)
+                    loadingDialog = this@MainActivity.gpsLoadingDialog()
                     loadingDialog?.show()
                     // This uses the same 6-second single-shot wait as the camera branch. The
                     // difference is that it opens LayoutActivity through startActivityWithAd and
@@ -408,7 +405,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
 
                         override fun onFinish() {
                             loadingDialog?.dismiss()
-                            if (this@MainActivity.isGpsEnabled) {
+                            if (isGpsEnabled(this@MainActivity)) {
                                 startActivityWithAd(
                                     Intent(
                                         this@MainActivity,

@@ -19,10 +19,15 @@ import base.BaseActivity
 import app.adapters.WorkAdapter
 import listeners.CompletionListener
 import listeners.WorkClickListener
-import app.dialog.ActivityHelper
 import app.dialog.AppConstants
-import app.dialog.AppHelpers
-import app.dialog.FileUtils
+import app.dialog.applyEdgeToEdge
+import app.dialog.applyStatusBarInset
+import app.dialog.getMediaDirectoryPath
+import app.dialog.isVideoFile
+import app.dialog.shareMediaFile
+import app.dialog.showBackAd
+import app.dialog.showDeleteDialog
+import app.dialog.showInterstitialAd
 import collections.CollectionsUtils
 
 /**
@@ -47,11 +52,11 @@ class SavedWorkActivity : BaseActivity(), CompletionListener, WorkClickListener 
     }
 
     private fun init() {
-        ActivityHelper.setupActivity(this)
+        showInterstitialAd(this)
 
-        ActivityHelper.applyTopInset(this, findViewById<RelativeLayout>(ViewIds.topContainerLayout))
+        applyStatusBarInset(findViewById<RelativeLayout>(ViewIds.topContainerLayout))
 
-        AppHelpers.applyEdgeToEdge(this, findViewById<Toolbar>(ViewIds.toolbar))
+        applyEdgeToEdge(this, findViewById<Toolbar>(ViewIds.toolbar))
 
         findViewById<AppCompatTextView>(ViewIds.toolbarTitle)?.text = getString(R.string.saved_work_title)
 
@@ -87,7 +92,7 @@ class SavedWorkActivity : BaseActivity(), CompletionListener, WorkClickListener 
     }
 
     private fun showDeleteDialog() {
-        dialog = utils.showDeleteDialog(this) {
+        dialog = showDeleteDialog {
             selectedItems.forEach { item ->
                 File(item.path).let {
                     it.delete()
@@ -105,7 +110,7 @@ class SavedWorkActivity : BaseActivity(), CompletionListener, WorkClickListener 
     }
 
     private fun loadSavedFiles() {
-        val path = AppHelpers.getMediaDirectoryPath(this)
+        val path = getMediaDirectoryPath()
         val folder = File(path)
 
         // listFiles() returns null when the path is not a readable directory. In that case, or
@@ -113,7 +118,7 @@ class SavedWorkActivity : BaseActivity(), CompletionListener, WorkClickListener 
         if (folder.listFiles() != null && folder.listFiles()?.isNotEmpty()!!) {
             folder.listFiles()?.forEach { file ->
                 val filePath = file.path
-                val isVideo: Boolean = FileUtils.isVideoFile(filePath)
+                val isVideo: Boolean = isVideoFile(filePath)
                 workItems.add(WorkModel(filePath, isVideo))
             }
         }
@@ -156,7 +161,7 @@ class SavedWorkActivity : BaseActivity(), CompletionListener, WorkClickListener 
     override fun onWorkImageClick(position: Int) {
         // Sharing is skipped in selection mode, so an image tap while choosing files does nothing.
         if (!AppConstants.isPremium) {
-            AppHelpers.shareMediaFile(this, workItems[position].path)
+            shareMediaFile(workItems[position].path)
         }
     }
 
@@ -184,7 +189,7 @@ class SavedWorkActivity : BaseActivity(), CompletionListener, WorkClickListener 
             clearSelection()
         } else {
             super.onBackPressed()
-            ActivityHelper.onBackHandled(this)
+            showBackAd(this)
         }
     }
 

@@ -15,19 +15,25 @@ import com.module.utils.showDialogBuyAdFree
 import com.module.utils.showRateAppDialog
 import com.sm.gpsvideolocation.R
 import listeners.CompletionListener
-import app.dialog.ActivityHelper
-import app.dialog.AppHelpers
-import utils.showAppUpdateDialog
-import utils.showBuyAdFreeDialog
-import utils.showInternetConnectionDialog
-import viewids.ViewIds
+import app.dialog.applyEdgeToEdge
+import app.dialog.isBannerAllowed
+import app.dialog.isNetworkAvailable
+import app.dialog.openPlayStoreListing
+import app.dialog.setBanner
+import app.dialog.shareText
+import app.dialog.showBackAd
+import app.dialog.showBuyAdFreeDialog
+import app.dialog.showDialogForCheckUpdate
+import app.dialog.showInterstitialAd
+import app.dialog.showInternetConnectionDialog
+import ids.ViewIds
 
 class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener {
 
     override fun getLayoutId(): Int? = R.layout.activity_settings
 
 
-    override fun getCallback(): CompletionListener = this
+    override fun getActivityCallback(): CompletionListener = this
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,21 +42,21 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
 
     override fun onBackPressed() {
         super.onBackPressed()
-        ActivityHelper.handleBackPress(this)
+        showBackAd(this)
     }
 
     private fun init() {
-        ActivityHelper.setup(this)
-        AppHelpers.applyEdgeToEdge(this, findViewById<Toolbar>(ViewIds.toolbar))
+        showInterstitialAd(this)
+        applyEdgeToEdge(this, findViewById<Toolbar>(ViewIds.toolbar))
 
         findViewById<AppCompatTextView>(ViewIds.tvToolbarTitle)?.setText(getString(R.string.settings))
 
         // A missing key reads as false, so a fresh install counts as not ad-free.
-        val isAdFree = AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
+        val isAdFree = AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
 
         // Consent and ad-free options are only offered to Play Store installs that still show ads
         val showsAdOptions = !isAdFree &&
-                AppPref.instance.sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)
+                AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)
         if (!showsAdOptions) {
             findViewById<LinearLayout>(ViewIds.llConsent)?.visibility = View.GONE
             findViewById<LinearLayout>(ViewIds.llInApp)?.visibility = View.GONE
@@ -58,12 +64,12 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
 
         // Hidden here as well for non-EEA users, so the consent row shows only when both this and
         // the ad-option check pass.
-        val isEEA = AppPref.instance.sharedPreferences.getBoolean("EEA_USER", false)
+        val isEEA = AppPref.getInstance().sharedPreferences.getBoolean("EEA_USER", false)
         if (!isEEA) {
             findViewById<LinearLayout>(ViewIds.llConsent)?.visibility = View.GONE
         }
 
-        ActivityHelper.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        setBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         setClickListeners()
     }
 
@@ -85,28 +91,28 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
         when (v?.id) {
             R.id.ivBack -> onBackPressed()
 
-            R.id.llCheckUpdate -> showAppUpdateDialog(this)
+            R.id.llCheckUpdate -> showDialogForCheckUpdate()
 
             R.id.llShareApp -> {
                 val shareMsg = getString(R.string.share_app_message)
-                AppHelpers.shareText(this, shareMsg)
+                shareText(shareMsg)
             }
 
             R.id.llRateApp -> {
-                showRateAppDialog(this) {
-                    AppHelpers.openPlayStoreListing(this)
+                showRateAppDialog {
+                    openPlayStoreListing()
                 }
             }
 
             R.id.llInApp -> {
                 // Connectivity is checked before the buy dialog, so startPurchase only runs when
                 // online.
-                if (AppHelpers.isNetworkAvailable(this)) {
-                    showDialogBuyAdFree(this) {
+                if (isNetworkAvailable()) {
+                    showDialogBuyAdFree {
                         startPurchase()
                     }
                 } else {
-                    showInternetConnectionDialog(this)
+                    showInternetConnectionDialog()
                 }
             }
 
@@ -119,7 +125,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
     }
 
     private fun openLicenses() {
-        launchActivity(
+        startActivityWithAd(
             Intent(this, LicenseDetailActivity::class.java)
         )
     }
@@ -127,10 +133,10 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
     private fun openPrivacyPolicy() {
         // The policy screen is opened only when online; otherwise the no-connection dialog is
         // shown.
-        if (AppHelpers.isNetworkAvailable(this)) {
+        if (isNetworkAvailable()) {
             openPrivacyPolicyScreen()
         } else {
-            showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
@@ -145,10 +151,10 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
     }
 
     private fun openConsent() {
-        if (AppHelpers.isNetworkAvailable(this)) {
+        if (isNetworkAvailable()) {
             // Ad-free status is checked again at click time, since it can change after init hid or
             // kept the row.
-            val isAdFree = AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
+            val isAdFree = AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
             if (!isAdFree) {
                 showConsentForm()
             } else {
@@ -156,7 +162,7 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
                 findViewById<LinearLayout>(ViewIds.llConsent).visibility = View.GONE
             }
         } else {
-            showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
@@ -167,20 +173,20 @@ class SettingActivity : BaseActivity(), CompletionListener, View.OnClickListener
     override fun onComplete() {
         // When ads are off, the banner area and the consent row are hidden together; otherwise the
         // banner is loaded again.
-        if (!ActivityHelper.shouldShowAds()) {
+        if (!isBannerAllowed) {
             findViewById<RelativeLayout>(ViewIds.rlAds)?.visibility = View.GONE
             findViewById<LinearLayout>(ViewIds.llConsent)?.visibility = View.GONE
         } else {
-            ActivityHelper.loadBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+            setBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
         }
 
-        val isAdFree = AppPref.instance.sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
+        val isAdFree = AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
         if (isAdFree) {
             findViewById<LinearLayout>(ViewIds.llInApp)?.visibility = View.GONE
         }
 
         // The dialog is shown on every completion for as long as the pending flag stays set.
-        val isPurchasePending = AppPref.instance.sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)
+        val isPurchasePending = AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)
         if (isPurchasePending) {
             showBuyAdFreeDialog(this)
         }

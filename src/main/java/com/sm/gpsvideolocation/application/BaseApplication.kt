@@ -10,12 +10,12 @@ import com.common.module.utils.setBaseWindowDimensions
 import com.google.gson.Gson
 import com.sm.gpsvideolocation.datalayers.roomdb.GpsMapLocationCameraDatabase
 import com.sm.gpsvideolocation.datalayers.roomdb.LayoutModel
-import m0.a_2
-import m0.b_2
-import utils.initScreenSize
-import utils.isAdFree
+import androidx.multidex.MultiDex
+import androidx.multidex.MultiDexApplication
+import app.dialog.initScreenSize
+import app.dialog.isAdFree
 
-class BaseApplication : b_2(),
+class BaseApplication : MultiDexApplication(),
     LifecycleEventObserver {
 
     companion object {
@@ -63,10 +63,10 @@ class BaseApplication : b_2(),
         super.onCreate()
         // getInstance throws until this runs.
         setInstance(this)
-        a_2.l(this)
+        MultiDex.install(this)
         AppPref.initialize(this)
         GpsMapLocationCameraDatabase.initialize(this)
-        initScreenSize(this)
+        initScreenSize()
         setBaseWindowDimensions(this)
         val prefs = AppPref.getInstance().sharedPreferences
         // A missing key reads as "", so the seeding below runs only when nothing is stored.

@@ -35,8 +35,8 @@ abstract class GpsMapLocationCameraDatabase internal constructor() : RoomDatabas
             if (instance == null) {
                 instance = Room.databaseBuilder(
                     context, GpsMapLocationCameraDatabase::class.java, "GpsMapLocationCameraDatabase.db"
-                ).e().c()
-                    .d()
+                ).allowMainThreadQueries().fallbackToDestructiveMigration()
+                    .build()
             }
         }
     }

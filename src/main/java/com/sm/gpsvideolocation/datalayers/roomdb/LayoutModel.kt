@@ -3,15 +3,14 @@ package com.sm.gpsvideolocation.datalayers.roomdb
 import android.os.Parcel
 import android.os.Parcelable
 import com.sm.gpsvideolocation.R
-import utils.getDateTimeFormat12
-import utils.getTypeOne
+import app.dialog.AppConstants
 
 /**
  * Defaults describe layout 1. Seeded layouts differ only by id.
  */
 data class LayoutModel(
     val id: Int = 1,
-    var mapType: Int = getTypeOne(),
+    var mapType: Int = AppConstants.typeOne,
     var mapEnable: Boolean = true,
     var address: Boolean = true,
     var latLong: Boolean = true,
@@ -19,7 +18,7 @@ data class LayoutModel(
     var dateTime: Boolean = true,
     var fontId: Int = R.font.medium,
     var bgColor: Int = R.color.black_transparent,
-    var dateTimeFormat: String = getDateTimeFormat12()
+    var dateTimeFormat: String = AppConstants.dateTimeFormat12
 ) : Parcelable {
     /**
      * Reads fields in exactly the order writeToParcel writes them. Any non-zero byte is true. A

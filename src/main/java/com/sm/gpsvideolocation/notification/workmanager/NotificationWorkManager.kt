@@ -18,7 +18,7 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
     override fun doWork(): Result {
         // This channel differs from the push channel, which ends in "PUSH".
         val channelID = "${context.packageName}" + "ANDROID"
-        val intent = createSplashIntent(context)
+        val intent = context.createSplashIntent()
         val title = context.resources.getString(R.string.app_name)
         val desc = context.resources.getString(R.string.notification_description)
         // The same REMOVE_ADS_KEY rule as push messages: when it is true, nothing is shown.
@@ -27,8 +27,7 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
                 false
             )
         ) {
-            showNotification(
-                context,
+            context.showNotification(
                 channelID,
                 (applicationContext as BaseApplication).generateId(),
                 title,

@@ -29,7 +29,7 @@ class FCMIntentService : FirebaseMessagingService() {
         ) {
             // A missing title or body drops the message without any notification.
             if (channelId != null && title != null && text != null) {
-                showNotification(this, channelId!!, NOTIFICATION_ID, title, text, intent)
+                showNotification(channelId!!, NOTIFICATION_ID, title, text, intent)
             }
         }
     }

@@ -1,0 +1,3 @@
+package app.core
+
+typealias FunctionType<R> = kotlin.Function<R>

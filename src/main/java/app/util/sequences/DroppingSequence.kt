@@ -1,0 +1,5 @@
+package app.util.sequences
+
+interface DroppingSequence<T> {
+    fun drop(n: Int): Sequence<T>
+}

@@ -1,0 +1,106 @@
+package ids
+
+import com.sm.gpsvideolocation.R
+
+/**
+ * The view ids the screens, cards and adapters look up, each the R.id of the view it names.
+ */
+object ViewIds {
+    val addLocationButton = R.id.ivAddLocation
+    val backButton = R.id.ivBack
+    val currentLocationButton = R.id.ivCurrentLocation
+    val cvBackground = R.id.cvMain
+    val cvMap = R.id.rlMapView
+    val deleteLocationsButton = R.id.ivDelete
+    val deleteWorkButton = R.id.ivDelete
+    val edtAddress = R.id.edtAddress
+    val edtTitle = R.id.edtTitle
+    val ivAdFreeIcon = R.id.ivAdFreeIcon
+    val ivAdIcon = R.id.ivAdIcon
+    val ivAppLogo = R.id.ivAppLogo
+    val ivBack = R.id.ivBack
+    val ivBackground = R.id.ivBgLayoutFour
+    val ivBgColor = R.id.ivBgColor
+    val ivBottomCompass = R.id.ivBottomCompass
+    val ivBottomDrop = R.id.ivBottomDrop
+    val ivImage = R.id.ivImage
+    val ivInApp = R.id.ivInApp
+    val ivMapType = R.id.ivMapType
+    val ivMyLocation = R.id.ivMyLocation
+    val ivPlayPause = R.id.ivPlayPause
+    val ivRateHome = R.id.ivRateHome
+    val ivSave = R.id.ivSave
+    val ivSetting = R.id.ivSetting
+    val ivShare = R.id.ivShare
+    val ivTopCompass = R.id.ivTopCompass
+    val ivTopDrop = R.id.ivTopDrop
+    val ivVideoIndicator = R.id.ivVideoIndicator
+    val ivWeatherIcon = R.id.ivWeather
+    val ivWorkOption = R.id.ivWorkOption
+    val ivWorkThumbnail = R.id.ivWorkThumbnail
+    val layoutContainer = R.id.layoutContainer
+    val llCamera = R.id.llCamera
+    val llCheckUpdate = R.id.llCheckUpdate
+    val llConsent = R.id.llConsent
+    val llDetail = R.id.llDetail
+    val llInApp = R.id.llInApp
+    val llLayoutSelection = R.id.llLayoutSelection
+    val llLicenses = R.id.llLicenses
+    val llPrivacy = R.id.llPrivacy
+    val llRateApp = R.id.llRateApp
+    val llSavedWork = R.id.llSavedWork
+    val llShareApp = R.id.llShareApp
+    val llWeather = R.id.llWeather
+    val locationRecyclerView = R.id.rvLocations
+    val mapView = R.id.mapView
+    val rlAds = R.id.rlAds
+    val rlBgColor = R.id.rlBgColor
+    val rlContainer = R.id.rlContainer
+    val rlDateFormat = R.id.rlDateFormat
+    val rlFont = R.id.rlFont
+    val rlInfoPanel = R.id.rlInfoPanel
+    val rlInfoToggle = R.id.rlInfoToggle
+    val rlMapType = R.id.rlMapType
+    val rlRoot = R.id.rlRoot
+    val rlSelected = R.id.rlSelected
+    val rlSelectedLocation = R.id.rlSelectedLocation
+    val rlSelectedWork = R.id.rlSelectedWork
+    val rlVideo = R.id.rlVideo
+    val rvLayouts = R.id.rvLayouts
+    val savedWorkRecyclerView = R.id.rvSavedWork
+    val seekBar = R.id.seekBar
+    val selectAllCheckBox = R.id.cbSelectAll
+    val switchAddress = R.id.switchAddress
+    val switchDateTime = R.id.switchDateTime
+    val switchLatLong = R.id.switchLatLong
+    val switchMapEnable = R.id.switchMapEnable
+    val switchWeather = R.id.switchWeather
+    val toolbar = R.id.toolbar
+    val toolbarTitle = R.id.tvToolbarTitle
+    val topContainerLayout = R.id.rlTopContainer
+    val tvAddress = R.id.tvCurrentAddress
+    val tvDateTime = R.id.tvDateTime
+    val tvDateTimePreview = R.id.tvDateTimePreview
+    val tvDescription = R.id.tvDescription
+    val tvFontPreview = R.id.tvFontPreview
+    val tvLabel = R.id.tvWeather
+    val tvLatLong = R.id.tvLatLong
+    val tvLatitude = R.id.tvLatitude
+    val tvLayoutSelectionHorizontal = R.id.tvLayoutSelectionHorizontal
+    val tvLayoutSelectionVertical = R.id.tvLayoutSelectionVertical
+    val tvLocationAddress = R.id.tvLocationAddress
+    val tvLocationName = R.id.tvLocationName
+    val tvLongitude = R.id.tvLongitude
+    val tvMapType = R.id.tvMapType
+    val tvNavigate = R.id.tvNavigate
+    val tvNavigateTitle = R.id.tvNavigateTitle
+    val tvSave = R.id.tvSave
+    val tvSavedWorkHorizontal = R.id.tvSavedWorkHorizontal
+    val tvSavedWorkVertical = R.id.tvSavedWorkVertical
+    val tvSkip = R.id.tvSkip
+    val tvTemperature = R.id.tvTemperature
+    val tvTime = R.id.tvTime
+    val tvTitle = R.id.tvTitle
+    val tvToolbarTitle = R.id.tvToolbarTitle
+    val videoView = R.id.videoView
+}

@@ -1,0 +1,5 @@
+package listeners
+
+interface DateFormatListener {
+    fun onFormatSelected(format: String)
+}

@@ -1,0 +1,6 @@
+package listeners
+
+interface LocationClickListener {
+    fun onLocationClick(position: Int)
+    fun onLocationLongClick(position: Int)
+}

@@ -1,0 +1,7 @@
+package listeners
+
+interface WorkClickListener {
+    fun onWorkClick(position: Int)
+    fun onWorkImageClick(position: Int)
+    fun onWorkLongClick(position: Int)
+}
