@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION")
+
 package com.sm.gpsvideolocation.activities
 
 import android.content.Intent
@@ -27,7 +29,6 @@ import java.io.File
 import kotlin.math.truncate
 
 /** Camera preview under the selected layout card; photos (card drawn on) and videos, geotagged. */
-@Suppress("DEPRECATION")
 class CameraMapActivity : BaseActivity(), CompletionListener, SurfaceHolder.Callback {
 
     private var camera: Camera? = null
@@ -100,8 +101,8 @@ class CameraMapActivity : BaseActivity(), CompletionListener, SurfaceHolder.Call
     /** As LayoutActivity: the manual location, else the tracker's position, else the stored one. */
     private fun loadLocation() {
         val pref = AppPref.getInstance()
-        val json = pref.sharedPreferences.getString("SELECTED_LOCATION", "") ?: ""
-        location = if (json.isNotEmpty()) Gson().fromJson(json, LocationModel::class.java) else null
+        val json = pref.sharedPreferences.getString("SELECTED_LOCATION", "")
+        location = if (json.isNullOrEmpty()) null else Gson().fromJson(json, LocationModel::class.java)
         val gps = GpsTracker(this)
         val manual = location != null && pref.sharedPreferences.getBoolean("IS_MANUAL_LOCATION", false)
         if (!manual && gps.canGetLocation()) {
@@ -197,7 +198,7 @@ class CameraMapActivity : BaseActivity(), CompletionListener, SurfaceHolder.Call
         File(getMediaDirectoryPath(), TimeUtils.formatTimestamp(System.currentTimeMillis()) + extension)
 
     private fun takePhoto() {
-        runCatching { camera?.takePicture(null, null) { data, _ -> onPictureTaken(data) } }
+        camera?.takePicture(null, null) { data, _ -> onPictureTaken(data) }
     }
 
     /** The JPEG callback: the photo with the card drawn at its bottom, saved geotagged. */
