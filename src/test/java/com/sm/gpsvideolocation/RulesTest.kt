@@ -37,6 +37,7 @@ class RulesTest {
 
     @Test
     fun files() {
+        forgetFileProviderRoots()
         val dir = Environment.getExternalStorageDirectory().apply { mkdirs() }
         val empty = File(dir, "e.jpg").apply { writeBytes(ByteArray(0)) }
         val real = File(dir, "r.jpg").apply { writeText("x") }

@@ -42,6 +42,7 @@ class SavedWorkTest {
 
     @Before
     fun setUp() {
+        forgetFileProviderRoots()
         ShadowEnvironment.addExternalDir("sd")
         AppConstants.isPremium = false
         dir = File(app.getMediaDirectoryPath()).apply { listFiles()!!.forEach { it.delete() } }
