@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -88,6 +89,21 @@ class HomeTest {
         assertTrue(generateSequence { next() }.none { it.component?.className == CameraMapActivity::class.java.name })
         gpsOn()
         click(h, ViewIds.llCamera)
+        assertEquals(CameraMapActivity::class.java.name, next().component!!.className)
+    }
+
+    @Test fun locationSettingsAnswerWaitsSixSecondsThenOpensCameraIfGpsOn() {
+        val h = home()
+        shadowOf(h).callOnActivityResult(203, Activity.RESULT_OK, null)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(generateSequence { next() }.none { it.component?.className == CameraMapActivity::class.java.name })
+        gpsOn()
+        shadowOf(h).callOnActivityResult(203, Activity.RESULT_OK, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertNull(next())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(CameraMapActivity::class.java.name, next().component!!.className)
     }
 
