@@ -9,4 +9,4 @@ SERVER=$!
 trap 'kill $SERVER 2>/dev/null || true' EXIT
 for _ in $(seq 50); do (echo > /dev/tcp/127.0.0.1/$PORT) 2>/dev/null && break; sleep 0.2; done
 STUB_URL=http://localhost:$PORT/ mvn -B -ntp -q -Dstyle.color=never test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false 2>&1 \
-  | grep -vE '^\+ |^aapt: |aar.sh: |Robolectric\] WARN'
+  | sed 's/\x1b\[[0-9;]*m//g' | grep -vE '^\+ |^aapt: |aar.sh: |Robolectric\] WARN|^$'
