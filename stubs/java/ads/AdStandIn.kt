@@ -1,5 +1,5 @@
 // Stand-in for the banner and interstitial ad SDK (ads are not rebuilt here): the banner is a
-// plain "Ad" label, an interstitial is only counted.
+// plain "Ad" label, an interstitial shows nothing.
 package ads
 
 import android.app.Activity
@@ -7,15 +7,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 object AdStandIn {
-    var interstitialsShown = 0
-        private set
-
     fun showBanner(activity: Activity, container: ViewGroup?) {
         if (container == null || container.childCount > 0) return
         container.addView(TextView(activity).apply { text = "Ad" })
     }
 
-    fun showInterstitial(activity: Activity) {
-        interstitialsShown++
-    }
+    fun showInterstitial(activity: Activity) {}
 }
