@@ -9,7 +9,6 @@ import android.location.LocationManager.GPS_PROVIDER
 import android.os.Looper
 import android.view.View
 import android.view.View.GONE
-import android.view.View.MeasureSpec
 import android.view.View.VISIBLE
 import android.widget.CheckBox
 import android.widget.EditText
@@ -45,12 +44,7 @@ class LocationTest {
 
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
 
-    private fun row(a: Activity, i: Int): View {
-        val rv = a.v<RecyclerView>(R.id.rvLocations)
-        rv.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(9000, MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 9000)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
+    private fun row(a: Activity, i: Int) = listRow(a.v(R.id.rvLocations), i)
 
     private fun name(a: Activity, i: Int) = row(a, i).findViewById<TextView>(R.id.tvLocationName).text.toString()
 

@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.View.GONE
-import android.view.View.MeasureSpec
 import android.view.View.VISIBLE
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.CheckBox
@@ -56,12 +55,7 @@ class SavedWorkTest {
 
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
 
-    private fun row(a: Activity, i: Int): View {
-        val rv = a.v<RecyclerView>(R.id.rvSavedWork)
-        rv.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(9000, MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 9000)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
+    private fun row(a: Activity, i: Int) = listRow(a.v(R.id.rvSavedWork), i)
 
     private fun shared(type: String) {
         val c = shadowOf(app).nextStartedActivity
