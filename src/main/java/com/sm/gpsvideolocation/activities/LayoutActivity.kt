@@ -113,9 +113,10 @@ class LayoutActivity : BaseActivity(), CompletionListener {
             location= Gson().fromJson(pref?.sharedPreferences?.getString("SELECTED_LOCATION", ""),LocationModel::class.java)
 
         }  else {
-            location= Gson().fromJson(pref?.sharedPreferences?.getString("SELECTED_LOCATION", ""),LocationModel::class.java)
             // Use the device's current position and store it once its address is resolved
             val gpsTracker = GpsTracker(this)
+            location= Gson().fromJson(pref?.sharedPreferences?.getString("SELECTED_LOCATION", ""),LocationModel::class.java)
+                ?: LocationModel(0, "", gpsTracker.latitude.toString(), gpsTracker.longitude.toString(), "")
             if (gpsTracker.canGetLocation()) {
                 // The callback may arrive later, so it switches to the UI thread before touching
                 // the adapter. The resolved position is saved so the next launch can read it.
@@ -134,7 +135,7 @@ class LayoutActivity : BaseActivity(), CompletionListener {
 
             }
         }
-        // Weather uses the stored coordinates, not the later GPS result. They are held as strings
+        // Weather uses the stored coordinates (else the tracker's), not the later GPS result. They are held as strings
         // and parsed here.
         val lat = location?.latMap?.toDouble()!!
         val lng = location?.longMap?.toDouble()!!
