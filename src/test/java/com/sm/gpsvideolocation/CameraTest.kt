@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.location.Address
 import android.location.Geocoder
-import android.location.Location
-import android.location.LocationManager
 import android.media.MediaRecorder
 import android.os.Environment
 import android.os.Looper
@@ -56,9 +54,7 @@ class CameraTest {
     fun host() {
         shadowOf(app).grantPermissions(CAMERA, RECORD_AUDIO, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, POST_NOTIFICATIONS)
         Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, 3)
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.8584; longitude = -2.2945 })
+        gpsFix(48.8584, -2.2945)
         ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sd"), Environment.MEDIA_MOUNTED)
         pref.setValue("AD_SERVER_URL", "http://127.0.0.1:1/")
         System.setProperty("openweathermap.base.url", "http://127.0.0.1:1/")

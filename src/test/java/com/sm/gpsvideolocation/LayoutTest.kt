@@ -1,13 +1,9 @@
 package com.sm.gpsvideolocation
 
-import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RadioButton
@@ -119,11 +115,7 @@ class LayoutTest {
     fun firstOpenWithNothingStoredShowsTrackerPlaceBeforeAnyAddress() {
         pref.setValue("SELECTED_LOCATION", "")
         pref.setValue("IS_MANUAL_LOCATION", false)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, 3)
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 51.5007; longitude = -0.1246 })
+        gpsFix(51.5007, -0.1246)
         val cs = cards(layouts())
         assertEquals(4, cs.size)
         cs.forEach { assertEquals(formatLatLong("51.5007", "-0.1246"), text(it, R.id.tvLatLong)) }

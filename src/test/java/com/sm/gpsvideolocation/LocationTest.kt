@@ -1,11 +1,7 @@
 package com.sm.gpsvideolocation
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.location.LocationManager.GPS_PROVIDER
 import android.os.Looper
 import android.view.View
 import android.view.View.GONE
@@ -105,10 +101,7 @@ class LocationTest {
 
     @Test
     fun addLocationSavesTrackerPointToRoomAndManualLocation() {
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(GPS_PROVIDER).apply { latitude = 12.3456; longitude = -45.6789 })
+        gpsFix(12.3456, -45.6789)
         val a = start(AddLocationActivity::class.java)
         a.v<EditText>(R.id.edtTitle).setText(" Home ")
         a.v<EditText>(R.id.edtAddress).setText("Main St")
