@@ -331,12 +331,12 @@ fun Context.saveImageWithGeotag(
     // Any failure while writing or tagging is swallowed. The scan broadcast still runs and the
     // path is still returned.
     try {
-        val fos: FileOutputStream = FileOutputStream(file)
         // The JPEG is fully written and closed before ExifInterface opens it, because
         // saveAttributes rewrites that same file.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(file).use { fos ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+        }
         val exif =
             ExifInterface(file.canonicalPath)
 
@@ -410,6 +410,7 @@ fun requestLocationSettings(context: Activity, resultCode: Int) {
             .checkLocationSettings(builder.build())
 
     result.addOnCompleteListener { task ->
+        googleApiClient.disconnect()
         try {
             val response: LocationSettingsResponse =
                 task.getResult(ApiException::class.java)

@@ -21,7 +21,7 @@ object TimeUtils {
     }
     fun formatTimestamp(updateDate :Long): String {
         try {
-            val dateFormat = SimpleDateFormat("dd_MM_yy_HH_mm_SS", Locale.getDefault())
+            val dateFormat = SimpleDateFormat("dd_MM_yy_HH_mm_ss", Locale.getDefault())
             return dateFormat.format(Date(updateDate))
         } catch (e: Exception) {
             e.printStackTrace()

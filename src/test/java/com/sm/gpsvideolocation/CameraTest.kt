@@ -56,6 +56,7 @@ class CameraTest {
         Settings.Secure.putInt(app.contentResolver, Settings.Secure.LOCATION_MODE, 3)
         gpsFix(48.8584, -2.2945)
         ShadowEnvironment.setExternalStorageState(ShadowEnvironment.addExternalDir("sd"), Environment.MEDIA_MOUNTED)
+        File(app.getMediaDirectoryPath()).listFiles()!!.forEach { it.delete() }
         pref.setValue("AD_SERVER_URL", "http://127.0.0.1:1/")
         System.setProperty("openweathermap.base.url", "http://127.0.0.1:1/")
     }

@@ -114,6 +114,14 @@ class LocationTest {
     }
 
     @Test
+    fun addLocationMyLocationBeforeMapShowsTrackerPoint() {
+        gpsFix(12.3456, -45.6789)
+        val a = start(AddLocationActivity::class.java)
+        a.v<View>(R.id.ivMyLocation).performClick()
+        assertEquals("12.35" to "-45.68", a.v<TextView>(R.id.tvLatitude).text.toString() to a.v<TextView>(R.id.tvLongitude).text.toString())
+    }
+
+    @Test
     fun addLocationEmptyFieldShowsErrorAndNoFixSavesZero() {
         val a = start(AddLocationActivity::class.java)
         val t = a.v<EditText>(R.id.edtTitle)

@@ -21,6 +21,7 @@ import app.dialog.getMediaDirectoryPath
 import com.sm.gpsvideolocation.activities.ImageVideoPreviewActivity
 import com.sm.gpsvideolocation.activities.SavedWorkActivity
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -149,5 +150,19 @@ class SavedWorkTest {
         p.v<View>(R.id.ivPlayPause).performClick()
         shadowOf(vv).onCompletionListener.onCompletion(mp)
         assertEquals(10 to R.drawable.ic_play, seek.progress to icon(p))
+    }
+
+    @Test
+    fun previewVideoStopsRefreshingTimeWhenPaused() {
+        val f = file("v.mp4", 1_000_000)
+        val c = Robolectric.buildActivity(ImageVideoPreviewActivity::class.java, Intent(app, ImageVideoPreviewActivity::class.java).putExtra("previewPath", f.path)).setup()
+        val vv = c.get().v<VideoView>(R.id.videoView)
+        val time = c.get().v<TextView>(R.id.tvTime)
+        c.get().v<View>(R.id.ivPlayPause).performClick()
+        c.pause()
+        val shown = time.text.toString()
+        vv.seekTo(65_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        assertEquals(shown, time.text.toString())
     }
 }

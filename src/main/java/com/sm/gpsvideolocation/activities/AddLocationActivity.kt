@@ -114,9 +114,10 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
 
     /**
      * Adds a marker at the current coordinates, then animates to zoom 17, bearing 90° and tilt
-     * 40°. Old markers stay unless the map was cleared first.
+     * 40°. Old markers stay unless the map was cleared first. Does nothing until the map is ready.
      */
     private fun updateMarker() {
+        if (map == null) return
         val markerOptions = MarkerOptions().position(LatLng(latitude, longitude))
         markerOptions.icon(getPinMarkerIcon())
         val marker = map?.addMarker(markerOptions)

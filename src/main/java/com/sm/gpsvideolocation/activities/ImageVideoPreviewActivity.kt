@@ -34,7 +34,7 @@ class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
    
     private var videoPath: String=""
     private val handler = Handler()
-    // Refreshes the seek bar and time label every 10 ms until the activity finishes
+    // Refreshes the seek bar and time label every 10 ms while the video plays
     private val progressRunnable = object : Runnable {
         override fun run() {
             if (!isFinishing) {
@@ -277,7 +277,9 @@ class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
 
     override fun onPause() {
         super.onPause()
-        // Pauses only if the video is playing; images and idle video are unaffected.
+        // Pauses only if the video is playing; images and idle video are unaffected. The refresh
+        // loop stops with it and starts again with the next play.
+        handler.removeCallbacks(progressRunnable)
         pausePlayback()
     }
 }

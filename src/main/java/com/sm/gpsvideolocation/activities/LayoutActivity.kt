@@ -83,7 +83,7 @@ class LayoutActivity : BaseActivity(), CompletionListener {
                 onBackClick(it)
             }
         temperature= intent.getStringExtra(AppConstants.weatherDataKey) ?: ""
-        iconUrl= intent.getStringExtra(iconUrl) ?: ""
+        iconUrl= intent.getStringExtra(AppConstants.weatherIconKey) ?: ""
         loadLocation()
         // Built after loadLocation() so that location is set here. A GPS address resolved later
         // reaches the adapter through setLocation().

@@ -443,6 +443,11 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
     }
 
 
+    override fun onDestroy() {
+        mapView?.onDestroy()
+        super.onDestroy()
+    }
+
     /**
      * The back ad is shown after the activity starts finishing, and only when not opened from
      * home.

@@ -45,6 +45,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
     View.OnClickListener {
 
     private var loadingDialog: Dialog? = null
+    private var gpsWaitTimer: CountDownTimer? = null
 
     // Request codes for the location-settings prompt
     private val cameraRequestCode = 203
@@ -69,10 +70,11 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
     }
 
     /**
-     * Closes the GPS wait dialog if the activity goes away during the 6-second timer.
+     * Closes the GPS wait dialog and stops its 6-second timer if the activity goes away.
      */
     override fun onDestroy() {
         super.onDestroy()
+        gpsWaitTimer?.cancel()
         loadingDialog?.dismiss()
     }
 
@@ -372,7 +374,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
                     // With the interval equal to the total, onTick does no useful work and
                     // onFinish fires once after about 6 seconds. GPS is checked again at that
                     // point, and if it is still off the dialog just closes and nothing opens.
-                    object : CountDownTimer(6000, 6000) {
+                    gpsWaitTimer = object : CountDownTimer(6000, 6000) {
                         override fun onTick(millisUntilFinished: Long) {
                         }
 
@@ -398,7 +400,7 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
                     // This uses the same 6-second single-shot wait as the camera branch. The
                     // difference is that it opens LayoutActivity through startActivityWithAd and
                     // adds no fromHomeKey extra.
-                    object : CountDownTimer(6000, 6000) {
+                    gpsWaitTimer = object : CountDownTimer(6000, 6000) {
                         override fun onTick(millisUntilFinished: Long) {
 
                         }
