@@ -109,6 +109,11 @@ class CameraMapActivity : BaseActivity(), CompletionListener, SurfaceHolder.Call
         super.onPause()
     }
 
+    override fun onDestroy() {
+        mapView?.onDestroy()
+        super.onDestroy()
+    }
+
     override fun surfaceCreated(holder: SurfaceHolder) {
         runCatching { camera?.setPreviewDisplay(holder); camera?.startPreview() }
     }
