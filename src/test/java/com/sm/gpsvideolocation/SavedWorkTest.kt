@@ -50,9 +50,11 @@ class SavedWorkTest {
 
     private fun file(name: String, time: Long) = File(dir, name).apply { writeText("data"); setLastModified(time) }
 
+    private fun <T : Activity> controller(c: Class<T>, path: String? = null) =
+        Robolectric.buildActivity(c, Intent(app, c).putExtra("previewPath", path)).setup()
+
     private fun <T : Activity> start(c: Class<T>, path: String? = null) =
-        Robolectric.buildActivity(c, Intent(app, c).putExtra("previewPath", path)).setup().get()
-            .also { shadowOf(Looper.getMainLooper()).idle() }
+        controller(c, path).get().also { shadowOf(Looper.getMainLooper()).idle() }
 
     private fun <T : View> Activity.v(id: Int): T = findViewById(id)
 
@@ -155,7 +157,7 @@ class SavedWorkTest {
     @Test
     fun previewVideoStopsRefreshingTimeWhenPaused() {
         val f = file("v.mp4", 1_000_000)
-        val c = Robolectric.buildActivity(ImageVideoPreviewActivity::class.java, Intent(app, ImageVideoPreviewActivity::class.java).putExtra("previewPath", f.path)).setup()
+        val c = controller(ImageVideoPreviewActivity::class.java, f.path)
         val vv = c.get().v<VideoView>(R.id.videoView)
         val time = c.get().v<TextView>(R.id.tvTime)
         c.get().v<View>(R.id.ivPlayPause).performClick()
