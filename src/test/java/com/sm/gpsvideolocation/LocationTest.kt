@@ -33,7 +33,7 @@ class LocationTest {
     private val pref get() = AppPref.getInstance().sharedPreferences
 
     @Before
-    fun clear() = dao.getListOfProjects().forEach { dao.deleteProject(it.id) }
+    fun clear() = dao.getAllLocations().forEach { dao.deleteLocation(it.id) }
 
     private fun <T : Activity> start(c: Class<T>) =
         Robolectric.buildActivity(c, Intent(app, c)).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
@@ -45,7 +45,7 @@ class LocationTest {
     private fun name(a: Activity, i: Int) = row(a, i).findViewById<TextView>(R.id.tvLocationName).text.toString()
 
     private fun add(vararg names: String) =
-        names.forEach { dao.insertProjectData(LocationModel(name = it, latMap = "1.5", longMap = "2.5", address = "$it st")) }
+        names.forEach { dao.insertLocation(LocationModel(name = it, latMap = "1.5", longMap = "2.5", address = "$it st")) }
 
     @Test
     fun locationListShowsNewestFirstAndTapPicksManualLocation() {
@@ -56,7 +56,7 @@ class LocationTest {
         row(a, 0).performClick()
         assertTrue(pref.getBoolean("IS_MANUAL_LOCATION", false))
         val picked = Gson().fromJson(pref.getString("SELECTED_LOCATION", ""), LocationModel::class.java)
-        assertEquals(dao.getListOfProjects()[0], picked)
+        assertEquals(dao.getAllLocations()[0], picked)
         assertTrue(a.isFinishing)
     }
 
@@ -93,7 +93,7 @@ class LocationTest {
         assertFalse(a.isFinishing)
         a.v<View>(R.id.ivDelete).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(com.module.R.id.tvYes).performClick()
-        assertEquals(listOf("C"), dao.getListOfProjects().map { it.name })
+        assertEquals(listOf("C"), dao.getAllLocations().map { it.name })
         assertEquals(1, a.v<RecyclerView>(R.id.rvLocations).adapter!!.itemCount)
         assertEquals("C", name(a, 0))
         assertEquals(GONE, cb.visibility)
@@ -106,7 +106,7 @@ class LocationTest {
         a.v<EditText>(R.id.edtTitle).setText(" Home ")
         a.v<EditText>(R.id.edtAddress).setText("Main St")
         a.v<View>(R.id.tvSave).performClick()
-        val r = dao.getListOfProjects().single()
+        val r = dao.getAllLocations().single()
         assertEquals(listOf("Home", "12.3456", "-45.6789", "Main St"), listOf(r.name, r.latMap, r.longMap, r.address))
         assertTrue(pref.getBoolean("IS_MANUAL_LOCATION", false))
         assertEquals(r.copy(id = 0), Gson().fromJson(pref.getString("SELECTED_LOCATION", ""), LocationModel::class.java))
@@ -134,11 +134,11 @@ class LocationTest {
         ad.setText("  ")
         a.v<View>(R.id.tvSave).performClick()
         assertEquals(err, ad.error?.toString())
-        assertTrue(dao.getListOfProjects().isEmpty())
+        assertTrue(dao.getAllLocations().isEmpty())
         assertFalse(a.isFinishing)
         ad.setText("Addr")
         a.v<View>(R.id.tvSave).performClick()
-        assertEquals(listOf("0.0", "0.0"), dao.getListOfProjects().single().let { listOf(it.latMap, it.longMap) })
+        assertEquals(listOf("0.0", "0.0"), dao.getAllLocations().single().let { listOf(it.latMap, it.longMap) })
     }
 
     @Test

@@ -91,15 +91,15 @@ class RulesTest {
     @Test
     fun locationDao() {
         val dao = GpsMapLocationCameraDatabase.getInstance().getLocationDao()!!
-        dao.getListOfProjects().forEach { dao.deleteProject(it.id) }
-        dao.insertProjectData(LocationModel(name = "A", latMap = "1", longMap = "2", address = "a"))
-        dao.insertProjectData(LocationModel(name = "B", latMap = "3", longMap = "4", address = "b"))
-        val (b, a) = dao.getListOfProjects()
+        dao.getAllLocations().forEach { dao.deleteLocation(it.id) }
+        dao.insertLocation(LocationModel(name = "A", latMap = "1", longMap = "2", address = "a"))
+        dao.insertLocation(LocationModel(name = "B", latMap = "3", longMap = "4", address = "b"))
+        val (b, a) = dao.getAllLocations()
         assertTrue(b.id > a.id && b.name == "B")
-        dao.insertProjectData(a.copy(name = "A2"))
-        assertEquals(listOf("B", "A2"), dao.getListOfProjects().map { it.name })
-        dao.deleteProject(b.id)
-        assertEquals(listOf(a.id), dao.getListOfProjects().map { it.id })
+        dao.insertLocation(a.copy(name = "A2"))
+        assertEquals(listOf("B", "A2"), dao.getAllLocations().map { it.name })
+        dao.deleteLocation(b.id)
+        assertEquals(listOf(a.id), dao.getAllLocations().map { it.id })
     }
 
     @Test

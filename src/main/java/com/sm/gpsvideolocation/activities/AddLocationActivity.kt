@@ -181,7 +181,7 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
             address = edtAddress.text.toString().trim()
         )
 
-        GpsMapLocationCameraDatabase.getInstance().getLocationDao()?.insertProjectData(model)
+        GpsMapLocationCameraDatabase.getInstance().getLocationDao()?.insertLocation(model)
 
         // After the insert, the point is flagged as manual and stored as JSON, then the screen
         // closes.

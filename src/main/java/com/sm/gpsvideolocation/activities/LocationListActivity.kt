@@ -110,7 +110,7 @@ class LocationListActivity : BaseActivity(), CompletionListener, LocationClickLi
             // Rows are deleted from the database by id first. The in-memory list is trimmed
             // afterwards, and clearSelection then refreshes the adapter.
             selectedLocations.forEach { location ->
-                locationDao?.deleteProject(location.id)
+                locationDao?.deleteLocation(location.id)
             }
             locations.removeAll(CollectionsUtils.copyList(selectedLocations))
             clearSelection()
@@ -131,7 +131,7 @@ class LocationListActivity : BaseActivity(), CompletionListener, LocationClickLi
      * result from the DAO leaves the current rows untouched.
      */
     private fun loadLocations() {
-        locationDao?.getListOfProjects()?.let {
+        locationDao?.getAllLocations()?.let {
             locations.clear()
             locations.addAll(it)
             adapter?.setLocations(locations)

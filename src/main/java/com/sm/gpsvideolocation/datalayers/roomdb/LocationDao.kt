@@ -10,19 +10,19 @@ interface LocationDao {
      * Highest id first.
      */
     @androidx.room.Query("SELECT * FROM location_table ORDER BY id DESC")
-    fun getListOfProjects(): MutableList<LocationModel>
+    fun getAllLocations(): MutableList<LocationModel>
 
     /**
      * A row with the same id is overwritten. An id of 0 gets a newly generated id.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insertProjectData(sticker: LocationModel)
+    fun insertLocation(location: LocationModel)
 
 
     /**
      * An unknown id deletes nothing.
      */
     @androidx.room.Query("DELETE FROM location_table WHERE id =:id")
-    fun deleteProject(id: Int)
+    fun deleteLocation(id: Int)
 
 }
