@@ -65,8 +65,8 @@ class LocationAdapter(
         holder: LocationViewHolder,
         view: View
     ): Boolean {
-        if (!AppConstants.isPremium) {
-            AppConstants.isPremium = true
+        if (!AppConstants.isSelectionMode) {
+            AppConstants.isSelectionMode = true
             locations[position].isSelected = true
             notifyItemChanged(holder.adapterPosition)
             clickListener.onLocationLongClick(holder.adapterPosition)

@@ -37,8 +37,8 @@ class WorkAdapter(
     }
 
     private fun onWorkLongClicked(position: Int, holder: WorkViewHolder, view: View): Boolean {
-        if (!AppConstants.isPremium) {
-            AppConstants.isPremium = true
+        if (!AppConstants.isSelectionMode) {
+            AppConstants.isSelectionMode = true
             works[position].isSelected = true
             clickListener.onWorkLongClick(holder.adapterPosition)
             notifyDataSetChanged()
@@ -47,7 +47,7 @@ class WorkAdapter(
     }
 
     override fun onBindViewHolder(holder: WorkAdapter.WorkViewHolder, position: Int) {
-        if (AppConstants.isPremium) {
+        if (AppConstants.isSelectionMode) {
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivWorkOption).visibility = View.GONE
         } else {
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivWorkOption).visibility = View.VISIBLE

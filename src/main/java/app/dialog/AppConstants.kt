@@ -20,7 +20,7 @@ object AppConstants {
     var appName = "GPS Video with Location"
         private set
 
-    var isPremium = false
+    var isSelectionMode = false
 
     var adFree = false
 

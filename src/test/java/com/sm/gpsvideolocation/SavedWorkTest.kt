@@ -44,7 +44,7 @@ class SavedWorkTest {
     fun setUp() {
         forgetFileProviderRoots()
         ShadowEnvironment.addExternalDir("sd")
-        AppConstants.isPremium = false
+        AppConstants.isSelectionMode = false
         dir = File(app.getMediaDirectoryPath()).apply { listFiles()!!.forEach { it.delete() } }
     }
 

@@ -29,8 +29,8 @@ import collections.CollectionsUtils
 
 /**
  * Lists saved locations. A tap picks one as the manual location and closes the screen. While
- * AppConstants.isPremium is true, a tap instead toggles the row in a multi-selection that can be
- * deleted.
+ * AppConstants.isSelectionMode is true, a tap instead toggles the row in a multi-selection that can
+ * be deleted.
  */
 class LocationListActivity : BaseActivity(), CompletionListener, LocationClickListener {
     private var adapter: LocationAdapter? = null
@@ -58,7 +58,7 @@ class LocationListActivity : BaseActivity(), CompletionListener, LocationClickLi
 
         // This flag is a shared static, so it is reset here. Otherwise a leftover true value would
         // make the first tap select a row instead of picking it.
-        AppConstants.isPremium = false
+        AppConstants.isSelectionMode = false
         appPref = AppPref.getInstance()
         locationDao = GpsMapLocationCameraDatabase.getInstance().getLocationDao()
 
@@ -150,7 +150,7 @@ class LocationListActivity : BaseActivity(), CompletionListener, LocationClickLi
     }
 
     override fun onLocationClick(position: Int) {
-        if (AppConstants.isPremium) {
+        if (AppConstants.isSelectionMode) {
             locations[position].isSelected = !locations[position].isSelected
             adapter?.notifyItemChanged(position)
 
@@ -179,7 +179,7 @@ class LocationListActivity : BaseActivity(), CompletionListener, LocationClickLi
         findViewById<AppCompatCheckBox>(ViewIds.selectAllCheckBox).visibility = View.GONE
         findViewById<AppCompatCheckBox>(ViewIds.selectAllCheckBox).isChecked = false
         selectedLocations.clear()
-        AppConstants.isPremium = false
+        AppConstants.isSelectionMode = false
         findViewById<AppCompatImageView>(ViewIds.currentLocationButton).visibility = View.VISIBLE
         findViewById<AppCompatImageView>(ViewIds.addLocationButton).visibility = View.VISIBLE
         findViewById<AppCompatImageView>(ViewIds.deleteLocationsButton).visibility = View.GONE
@@ -190,7 +190,7 @@ class LocationListActivity : BaseActivity(), CompletionListener, LocationClickLi
 
     override fun onBackPressed() {
         // In selection mode, back only leaves selection mode and the activity stays open.
-        if (AppConstants.isPremium) {
+        if (AppConstants.isSelectionMode) {
             clearSelection()
         } else {
             super.onBackPressed()

@@ -32,7 +32,8 @@ import collections.CollectionsUtils
 
 /**
  * Shows the files in the media directory. A tap previews a file and an image tap shares it. While
- * AppConstants.isPremium is true, taps toggle items in a selection that can be deleted from disk.
+ * AppConstants.isSelectionMode is true, taps toggle items in a selection that can be deleted from
+ * disk.
  */
 class SavedWorkActivity : BaseActivity(), CompletionListener, WorkClickListener {
     private var adapter: WorkAdapter? = null
@@ -136,7 +137,7 @@ class SavedWorkActivity : BaseActivity(), CompletionListener, WorkClickListener 
     }
 
     override fun onWorkClick(position: Int) {
-        if (AppConstants.isPremium) {
+        if (AppConstants.isSelectionMode) {
             workItems[position].isSelected = !workItems[position].isSelected
             adapter?.notifyItemChanged(position)
 
@@ -160,7 +161,7 @@ class SavedWorkActivity : BaseActivity(), CompletionListener, WorkClickListener 
 
     override fun onWorkImageClick(position: Int) {
         // Sharing is skipped in selection mode, so an image tap while choosing files does nothing.
-        if (!AppConstants.isPremium) {
+        if (!AppConstants.isSelectionMode) {
             shareMediaFile(workItems[position].path)
         }
     }
@@ -179,13 +180,13 @@ class SavedWorkActivity : BaseActivity(), CompletionListener, WorkClickListener 
         findViewById<AppCompatImageView>(ViewIds.deleteWorkButton).visibility = View.GONE
         findViewById<AppCompatCheckBox>(ViewIds.selectAllCheckBox).visibility = View.GONE
         findViewById<AppCompatCheckBox>(ViewIds.selectAllCheckBox).isChecked = false
-        AppConstants.isPremium = false
+        AppConstants.isSelectionMode = false
         adapter?.notifyDataSetChanged()
     }
 
     override fun onBackPressed() {
         // In selection mode, back only clears the selection and the activity stays open.
-        if (AppConstants.isPremium) {
+        if (AppConstants.isSelectionMode) {
             clearSelection()
         } else {
             super.onBackPressed()
