@@ -147,31 +147,31 @@ fun applyEdgeToEdge(context: Activity, toolbar: Toolbar?) {
 }
 
 fun Context.getAddressFromLocation(
-    LATITUDE: Double,
-    LONGITUDE: Double,
+    latitude: Double,
+    longitude: Double,
     address: (address: String) -> Unit
 ) {
     val geoCoder = Geocoder(this)
-    var addres = "NA"
+    var addressLine = "NA"
     // On Android 13 and later the callback is not called when nothing is found or the lookup
     // fails. Before that, an empty result gives no callback, and an exception gives "NA".
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        geoCoder.getFromLocation(LATITUDE, LONGITUDE, 1) { addresses ->
+        geoCoder.getFromLocation(latitude, longitude, 1) { addresses ->
             if (addresses.isNotEmpty()) {
                 // Only the first line of the first address is passed on.
-                addres = addresses[0].getAddressLine(0).toString()
-                address(addres)
+                addressLine = addresses[0].getAddressLine(0).toString()
+                address(addressLine)
             }
         }
     } else {
         try {
-            val addresses = geoCoder.getFromLocation(LATITUDE, LONGITUDE, 1)
+            val addresses = geoCoder.getFromLocation(latitude, longitude, 1)
             if (!addresses.isNullOrEmpty()) {
-                addres = addresses[0].getAddressLine(0).toString()
-                address(addres)
+                addressLine = addresses[0].getAddressLine(0).toString()
+                address(addressLine)
             }
         } catch (e: Exception) {
-            address(addres)
+            address(addressLine)
         }
     }
 }
@@ -294,9 +294,9 @@ fun formatLatLong(lat: String, long: String): String {
 
 fun isGpsEnabled(context: Context): Boolean {
     val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    // Only LOCATION_MODE_HIGH_ACCURACY (3) counts. Battery-saving, device-only, off, or -1 from
+    // Only LOCATION_MODE_HIGH_ACCURACY counts. Battery-saving, device-only, off, or -1 from
     // getLocationMode all report GPS as disabled.
-    val locationModeDisabled = getLocationMode(context) != 3
+    val locationModeDisabled = getLocationMode(context) != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY
 
     if (locationModeDisabled) return false
     return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -345,17 +345,17 @@ fun Context.saveImageWithGeotag(
         val latitude: Array<String> = Location.convert(abs(locationLatitude), Location.FORMAT_SECONDS).split(":".toRegex())
             .toTypedArray()
         // Same split for the longitude.
-        val altitude: Array<String> = Location.convert(abs(locationLongitude), Location.FORMAT_SECONDS).split(":".toRegex())
+        val longitude: Array<String> = Location.convert(abs(locationLongitude), Location.FORMAT_SECONDS).split(":".toRegex())
             .toTypedArray()
 
         // Only whole seconds are kept. For example, 40.7128 converts to "40:42:46.08" and is
         // written as "40/1,42/1,46/1".
         val latitudeSeconds: Array<String> = latitude[2].split("\\.".toRegex())
             .toTypedArray()
-        val longitudeSeconds: Array<String> = altitude[2].split("\\.".toRegex())
+        val longitudeSeconds: Array<String> = longitude[2].split("\\.".toRegex())
             .toTypedArray()
         val latitudeF = if (latitudeSeconds.isEmpty()) latitude[2] else latitudeSeconds[0]
-        val longitudeF = if (longitudeSeconds.isEmpty()) altitude[2] else longitudeSeconds[0]
+        val longitudeF = if (longitudeSeconds.isEmpty()) longitude[2] else longitudeSeconds[0]
 
         exif.setAttribute(
             ExifInterface.TAG_GPS_LATITUDE,
@@ -368,7 +368,7 @@ fun Context.saveImageWithGeotag(
         )
         exif.setAttribute(
             ExifInterface.TAG_GPS_LONGITUDE,
-            altitude[0] + "/1," + altitude[1] + "/1," + longitudeF + "/1"
+            longitude[0] + "/1," + longitude[1] + "/1," + longitudeF + "/1"
         )
         // A longitude of exactly 0 is written as "W".
         exif.setAttribute(
@@ -386,7 +386,7 @@ fun Context.saveImageWithGeotag(
 }
 
 fun requestLocationSettings(context: Activity, resultCode: Int) {
-    var googleApiClient = GoogleApiClient.Builder(context)
+    val googleApiClient = GoogleApiClient.Builder(context)
         .addApi(LocationServices.API)
         .build()
     googleApiClient.connect()
@@ -412,8 +412,7 @@ fun requestLocationSettings(context: Activity, resultCode: Int) {
     result.addOnCompleteListener { task ->
         googleApiClient.disconnect()
         try {
-            val response: LocationSettingsResponse =
-                task.getResult(ApiException::class.java)
+            task.getResult(ApiException::class.java)
             // All location settings are satisfied. The client can initialize location
             // requests here.
         } catch (exception: ApiException) {
@@ -539,7 +538,7 @@ fun Activity.showPermissionRequiredInfoDialog(
     requestCode: Int,
     message1: String,
     message2: String,
-    PERMISSIONS: Array<String>
+    permissions: Array<String>
 ) {
     // Any open permission dialog is closed first so repeated calls don't stack dialogs.
     PermissionHelper.dismissDialog()
@@ -549,7 +548,7 @@ fun Activity.showPermissionRequiredInfoDialog(
         message1,
         message2,
         { view ->
-            retryPermissionRequest(this, PERMISSIONS, requestCode, view)
+            retryPermissionRequest(this, permissions, requestCode, view)
         },
         { view -> onCancelClicked(view) })
 }
@@ -570,7 +569,7 @@ private fun retryPermissionRequest(
 
 
 fun Boolean.toVisibility(): Int {
-        return if (this == true) {
+        return if (this) {
             View.VISIBLE
         } else {
             // GONE rather than INVISIBLE, so a hidden view takes no layout space.
