@@ -78,22 +78,22 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
 
         // Requires the layout from the intent to carry a background colour, otherwise this throws
         // before the dialog opens.
-        dialog.initialColor(layout!!.bgColor!!)
+        dialog.initialColor(layout!!.bgColor)
             .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
             .density(12)
             .setPositiveButton(getString(R.string.ok)) { _, selectedColor, _ ->
                 layout?.bgColor = selectedColor
 
                 val drawable = findViewById<AppCompatImageView>(R.id.ivBgColor)?.background as GradientDrawable
-                drawable.setColor(layout?.bgColor!!)
+                drawable.setColor(layout!!.bgColor)
 
                 // Layout 4 draws its background on ivBgLayoutFour rather than on the cvMain card;
                 // this branch must match the one in updateViews.
                 if (layout?.id != 4) {
-                    layoutView?.findViewById<CardView>(R.id.cvMain)?.setCardBackgroundColor(layout?.bgColor!!)
+                    layoutView?.findViewById<CardView>(R.id.cvMain)?.setCardBackgroundColor(layout!!.bgColor)
                 } else {
-                    val drawable1 = layoutView?.findViewById<AppCompatImageView>(R.id.ivBgLayoutFour)?.background as GradientDrawable
-                    drawable1.setColor(layout?.bgColor!!)
+                    val layoutFourBackground = layoutView?.findViewById<AppCompatImageView>(R.id.ivBgLayoutFour)?.background as GradientDrawable
+                    layoutFourBackground.setColor(layout!!.bgColor)
                 }
             }
             .setNegativeButton(getString(R.string.cancel)) { _, _ -> }
@@ -103,7 +103,7 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
 
     private fun pickDateTimeFormat() {
         showDateTimeDialog(
-            layout!!.dateTimeFormat!!, object : DateFormatListener {
+            layout!!.dateTimeFormat, object : DateFormatListener {
                 override fun onFormatSelected(selectedFormat: String) {
                     layout?.dateTimeFormat = selectedFormat
                     // Both the overlay text and the settings preview show the current time in the
@@ -118,7 +118,7 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
 
     private fun pickFont() {
         showFontDialog(
-            layout!!.fontId!!, object : WorkClickListener {
+            layout!!.fontId, object : WorkClickListener {
                 override fun onWorkClick(id: Int) {
                     layout?.fontId = id
                     // Re-runs updateViews so every overlay text view picks up the new typeface.
@@ -135,7 +135,7 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
 
     private fun pickMapType() {
         showMapTypeDialog(
-            googleMap!!.mapType!!, object : LocationClickListener {
+            googleMap!!.mapType, object : LocationClickListener {
                 override fun onLocationClick(id: Int) {
                     layout?.mapType = id
                     // The selected id is stored on the layout and applied to the live map as it
@@ -172,21 +172,20 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
         layouts.forEach {
             if (layout != null) {
                 if (it.id == layout!!.id) {
-                    it.mapType = layout!!.mapType!!
-                    it.mapEnable = layout!!.mapEnable!!
-                    it.address = layout!!.address!!
-                    it.latLong = layout!!.latLong!!
-                    it.weather = layout!!.weather!!
-                    it.dateTime = layout!!.dateTime!!
-                    it.fontId = layout!!.fontId!!
-                    it.bgColor = layout!!.bgColor!!
-                    it.dateTimeFormat = layout!!.dateTimeFormat!!
+                    it.mapType = layout!!.mapType
+                    it.mapEnable = layout!!.mapEnable
+                    it.address = layout!!.address
+                    it.latLong = layout!!.latLong
+                    it.weather = layout!!.weather
+                    it.dateTime = layout!!.dateTime
+                    it.fontId = layout!!.fontId
+                    it.bgColor = layout!!.bgColor
+                    it.dateTimeFormat = layout!!.dateTimeFormat
                 }
             }
         }
         AppPref.getInstance().setValue("ALL_LAYOUT", Gson().toJson(layouts))
 
-        val gson1 = Gson()
         // The default is a serialized empty LayoutModel, so fromJson still has something to parse
         // when no active layout has been stored.
         val layoutType =
@@ -194,7 +193,7 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
                 "LAYOUT_TYPE",
                 Gson().toJson(LayoutModel())
             )
-        val oldLayout = gson1.fromJson(layoutType, LayoutModel::class.java)
+        val oldLayout = gson.fromJson(layoutType, LayoutModel::class.java)
         // Keep the active layout in sync when it is the one being edited
         if (layout != null) {
             // The active layout is overwritten only when it is the one being edited.
@@ -254,26 +253,26 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
             googleMap?.uiSettings?.isCompassEnabled = false
             googleMap?.uiSettings?.isMapToolbarEnabled = false
             // Translate the stored map type into GoogleMap's type and its label
-            var mapType = 1
+            var mapType = GoogleMap.MAP_TYPE_NORMAL
             if (layout?.mapType == AppConstants.typeOne) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.normal)
             } else if (layout?.mapType == AppConstants.typeTwo) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.satellite)
-                mapType = 2
+                mapType = GoogleMap.MAP_TYPE_SATELLITE
             } else if (layout?.mapType == AppConstants.typeThree) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.terrain)
-                mapType = 3
+                mapType = GoogleMap.MAP_TYPE_TERRAIN
             }
             googleMap?.mapType = mapType
 
             val markerOptions = MarkerOptions()
             markerOptions.position(
                 LatLng(
-                    location!!.latMap!!.toDouble(),
-                    location!!.longMap!!.toDouble()
+                    location!!.latMap.toDouble(),
+                    location!!.longMap.toDouble()
                 )
             )
                 .icon(getPinMarkerIcon())
@@ -288,64 +287,64 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
         // Switches are set before setupClickListeners attaches their listeners, so these initial
         // values do not trigger updateViews.
         findViewById<SwitchCompat>(ViewIds.switchMapEnable)?.isChecked =
-            layout!!.mapEnable!!
-        findViewById<SwitchCompat>(ViewIds.switchAddress)?.isChecked = layout!!.address!!
-        findViewById<SwitchCompat>(ViewIds.switchLatLong)?.isChecked = layout!!.latLong!!
-        findViewById<SwitchCompat>(ViewIds.switchDateTime)?.isChecked = layout!!.dateTime!!
-        findViewById<SwitchCompat>(ViewIds.switchWeather)?.isChecked = layout!!.weather!!
+            layout!!.mapEnable
+        findViewById<SwitchCompat>(ViewIds.switchAddress)?.isChecked = layout!!.address
+        findViewById<SwitchCompat>(ViewIds.switchLatLong)?.isChecked = layout!!.latLong
+        findViewById<SwitchCompat>(ViewIds.switchDateTime)?.isChecked = layout!!.dateTime
+        findViewById<SwitchCompat>(ViewIds.switchWeather)?.isChecked = layout!!.weather
 
         // This can run before the map callback, so map type is also applied inside getMapAsync.
         updateViews()
     }
 
     private fun updateViews() {
-        rlMapView?.visibility = layout!!.mapEnable!!.toVisibility()
+        rlMapView?.visibility = layout!!.mapEnable.toVisibility()
 
-        tvCurrentAddress?.visibility = layout!!.address!!.toVisibility()
+        tvCurrentAddress?.visibility = layout!!.address.toVisibility()
         // INVISIBLE rather than toVisibility keeps the date's space in the layout when it is
         // hidden.
-        tvDateTime?.visibility = if (layout!!.dateTime!!) View.VISIBLE else View.INVISIBLE
-        tvLatLong?.visibility = layout!!.latLong!!.toVisibility()
+        tvDateTime?.visibility = if (layout!!.dateTime) View.VISIBLE else View.INVISIBLE
+        tvLatLong?.visibility = layout!!.latLong.toVisibility()
         layoutView?.findViewById<LinearLayout>(R.id.llWeather)?.visibility =
-            layout!!.weather!!.toVisibility()
+            layout!!.weather.toVisibility()
         if (layout?.id == 4) {
-            val drawable1 = layoutView?.findViewById<AppCompatImageView>(R.id.ivBgLayoutFour)?.background as GradientDrawable
-            drawable1.setColor(layout!!.bgColor!!)
+            val layoutFourBackground = layoutView?.findViewById<AppCompatImageView>(R.id.ivBgLayoutFour)?.background as GradientDrawable
+            layoutFourBackground.setColor(layout!!.bgColor)
         } else
-            layoutView?.findViewById<CardView>(R.id.cvMain)?.setCardBackgroundColor(layout!!.bgColor!!)
+            layoutView?.findViewById<CardView>(R.id.cvMain)?.setCardBackgroundColor(layout!!.bgColor)
 
         tvCurrentAddress?.typeface =
-            ResourcesCompat.getFont(this, layout!!.fontId!!)
-        tvLatLong?.typeface = ResourcesCompat.getFont(this, layout!!.fontId!!)
-        tvDateTime?.typeface = ResourcesCompat.getFont(this, layout!!.fontId!!)
-        tvWeather?.typeface = ResourcesCompat.getFont(this, layout!!.fontId!!)
-        tvTemperature?.typeface = ResourcesCompat.getFont(this, layout!!.fontId!!)
+            ResourcesCompat.getFont(this, layout!!.fontId)
+        tvLatLong?.typeface = ResourcesCompat.getFont(this, layout!!.fontId)
+        tvDateTime?.typeface = ResourcesCompat.getFont(this, layout!!.fontId)
+        tvWeather?.typeface = ResourcesCompat.getFont(this, layout!!.fontId)
+        tvTemperature?.typeface = ResourcesCompat.getFont(this, layout!!.fontId)
 
         // googleMap stays null until getMapAsync delivers it; the map type is skipped until then.
         googleMap?.let { map ->
-            var mapType = 1
+            var mapType = GoogleMap.MAP_TYPE_NORMAL
             if (layout?.mapType == AppConstants.typeOne) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.normal)
             } else if (layout?.mapType == AppConstants.typeTwo) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.satellite)
-                mapType = 2
+                mapType = GoogleMap.MAP_TYPE_SATELLITE
             } else if (layout?.mapType == AppConstants.typeThree) {
                 findViewById<AppCompatTextView>(ViewIds.tvMapType)?.text =
                     getString(R.string.terrain)
-                mapType = 3
+                mapType = GoogleMap.MAP_TYPE_TERRAIN
             }
             map.mapType = mapType
         }
 
         tvCurrentAddress?.text = location?.address
         // The preview always shows the current time, not a stored timestamp.
-        tvDateTime?.text = formatDate(System.currentTimeMillis(), layout!!.dateTimeFormat!!)
+        tvDateTime?.text = formatDate(System.currentTimeMillis(), layout!!.dateTimeFormat)
         findViewById<AppCompatTextView>(ViewIds.tvDateTimePreview)?.text =
-            formatDate(System.currentTimeMillis(), layout!!.dateTimeFormat!!)
+            formatDate(System.currentTimeMillis(), layout!!.dateTimeFormat)
 
-        tvLatLong?.text = formatLatLong(location!!.latMap!!, location!!.longMap!!)
+        tvLatLong?.text = formatLatLong(location!!.latMap, location!!.longMap)
 
         tvTemperature?.text = weatherTemperature
         // The icon URL and temperature text come straight from the intent and are not refreshed
@@ -353,7 +352,7 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
         Glide.with(this).load(weatherIconUrl).into(ivWeather!!)
 
         findViewById<AppCompatTextView>(ViewIds.tvFontPreview)?.text =
-            when (layout!!.fontId!!) {
+            when (layout!!.fontId) {
                 R.font.anton -> getString(R.string.anton)
                 R.font.medium -> getString(R.string.nunito)
                 R.font.creteround -> getString(R.string.crete_round)
@@ -370,7 +369,7 @@ class LayoutDetailActivity : BaseActivity(), CompletionListener {
 
         // The colour swatch's background must be a GradientDrawable or this cast throws.
         val drawable = findViewById<AppCompatImageView>(ViewIds.ivBgColor).background as GradientDrawable
-        drawable.setColor(layout!!.bgColor!!)
+        drawable.setColor(layout!!.bgColor)
     }
 
     override fun getActivityCallback(): CompletionListener? {
