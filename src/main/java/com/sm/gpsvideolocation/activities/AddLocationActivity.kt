@@ -198,9 +198,9 @@ class AddLocationActivity : BaseActivity(), CompletionListener, OnMapReadyCallba
     private fun updateAddress() {
         // "##.##" keeps at most two decimals, for example 12.3456 becomes "12.35" and 12.3 becomes
         // "12.3". Only the labels are rounded.
-        val destVal = DecimalFormat("##.##")
-        val latVal = destVal.format(latitude)
-        val longVal = destVal.format(longitude)
+        val decimalFormat = DecimalFormat("##.##")
+        val latVal = decimalFormat.format(latitude)
+        val longVal = decimalFormat.format(longitude)
         // The view update is posted through runOnUiThread, so it runs on the main thread whichever
         // thread delivers the address.
         getAddressFromLocation(latitude, longitude) { address ->

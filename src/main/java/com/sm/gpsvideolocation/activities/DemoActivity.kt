@@ -59,8 +59,8 @@ class DemoActivity : BaseActivity(), View.OnClickListener {
     /**
      * Parses the whole value as a URL. Null does nothing.
      */
-    private fun openPlayStore(appPackageName: String?) {
-        appPackageName?.let {
+    private fun openPlayStore(url: String?) {
+        url?.let {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
         }
     }

@@ -32,7 +32,7 @@ import app.dialog.shareMediaFile
 
 class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
    
-    private var videoPath: String=""
+    private var mediaPath: String=""
     private val handler = Handler()
     // Refreshes the seek bar and time label every 10 ms while the video plays
     private val progressRunnable = object : Runnable {
@@ -62,7 +62,7 @@ class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
         val title = findViewById<AppCompatTextView>(ViewIds.tvTitle)
         title?.text = ""
         // The launching intent must carry the preview path under this key, or this throws.
-        videoPath = intent.getStringExtra(AppConstants.previewPathKey)!!
+        mediaPath = intent.getStringExtra(AppConstants.previewPathKey)!!
         setupMedia()
 
         val ivBack = findViewById<AppCompatImageView>(ViewIds.ivBack)
@@ -99,12 +99,12 @@ class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
     }
 
     private fun onShareClicked(view: View) {
-        shareMediaFile(videoPath)
+        shareMediaFile(mediaPath)
     }
 
     private fun initVideoPlayer() {
         val videoView =findViewById<VideoView>(ViewIds.videoView)
-        videoView.setVideoPath(videoPath)
+        videoView.setVideoPath(mediaPath)
 
         videoView.setOnPreparedListener { mediaPlayer: MediaPlayer ->
             onVideoPrepared(
@@ -219,7 +219,7 @@ class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
     private fun setupMedia() {
         // Any path not recognised as video is treated as an image and loaded with Glide; the video
         // container is hidden.
-        if (isVideoFile(videoPath)) {
+        if (isVideoFile(mediaPath)) {
             findViewById<RelativeLayout>(ViewIds.rlVideo)?.visibility = View.VISIBLE
 
             findViewById<AppCompatImageView>(ViewIds.ivImage)?.visibility =
@@ -230,7 +230,7 @@ class ImageVideoPreviewActivity : BaseActivity(), CompletionListener {
             findViewById<RelativeLayout>(ViewIds.rlVideo)?.visibility = View.GONE
             val imageView =findViewById<AppCompatImageView>(ViewIds.ivImage)
             imageView?.visibility = View.VISIBLE
-            Glide.with(this).load(videoPath).into(imageView!!)
+            Glide.with(this).load(mediaPath).into(imageView!!)
         }
     }
 

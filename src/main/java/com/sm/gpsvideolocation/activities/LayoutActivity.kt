@@ -42,7 +42,7 @@ class LayoutActivity : BaseActivity(), CompletionListener {
     private var gpsTracker: GpsTracker? = null
     private var temperature: String = ""
     private var iconUrl: String = ""
-    private var fromIntent: Boolean = false
+    private var fromHome: Boolean = false
 
     override fun getLayoutId() = R.layout.activity_layout
     /**
@@ -50,7 +50,7 @@ class LayoutActivity : BaseActivity(), CompletionListener {
      */
     override fun onBackPressed() {
         super.onBackPressed()
-        if (fromIntent) {
+        if (fromHome) {
             showBackAd(this)
         }
     }
@@ -68,8 +68,8 @@ class LayoutActivity : BaseActivity(), CompletionListener {
     private fun init() {
 
         // The extra's presence alone marks a launch from home; its value is never read.
-        fromIntent = intent.hasExtra(AppConstants.fromHomeKey)
-        if (fromIntent) {
+        fromHome = intent.hasExtra(AppConstants.fromHomeKey)
+        if (fromHome) {
             showInterstitialAd(this)
         }
         applyStatusBarInset(findViewById<RelativeLayout>(ViewIds.rlContainer))
@@ -94,7 +94,7 @@ class LayoutActivity : BaseActivity(), CompletionListener {
             temperature,
             iconUrl,
             layoutList,
-            fromIntent
+            fromHome
         )
         findViewById<CustomRecyclerView>(ViewIds.rvLayouts)
             .adapter = adapter
@@ -154,10 +154,10 @@ class LayoutActivity : BaseActivity(), CompletionListener {
     private fun loadLayouts() {
         // Cleared first so that repeated resumes don't duplicate entries.
         layoutList.clear()
-        val args = Gson()
+        val gson = Gson()
         val json: String? = AppPref.getInstance().sharedPreferences.getString("ALL_LAYOUT", "")
-        val obj = args.fromJson(json, Array<LayoutModel>::class.java)
-        layoutList.addAll(obj)
+        val layouts = gson.fromJson(json, Array<LayoutModel>::class.java)
+        layoutList.addAll(layouts)
         adapter?.setLayouts(layoutList)
     }
     override fun onComplete() {

@@ -74,12 +74,12 @@ class BaseApplication : MultiDexApplication(),
         if (layouts.isEmpty()) {
 
             // Seeds four layouts with ids 1 to 4, all other fields at their defaults.
-            val alldata = ArrayList<LayoutModel>()
-            alldata.add(LayoutModel())
-            alldata.add(LayoutModel(2))
-            alldata.add(LayoutModel(3))
-            alldata.add(LayoutModel(4))
-            AppPref.getInstance().setValue("ALL_LAYOUT", Gson().toJson(alldata))
+            val defaultLayouts = ArrayList<LayoutModel>()
+            defaultLayouts.add(LayoutModel())
+            defaultLayouts.add(LayoutModel(2))
+            defaultLayouts.add(LayoutModel(3))
+            defaultLayouts.add(LayoutModel(4))
+            AppPref.getInstance().setValue("ALL_LAYOUT", Gson().toJson(defaultLayouts))
         }
 
         ProcessLifecycleOwner.get().lifecycle.addObserver(this)
