@@ -5,7 +5,7 @@ import app.functions.TwoArgFunction
 /**
  * A property read with two arguments, A and B, and also callable as a two-argument function.
  */
-abstract interface BiArgPropertyGetter<in A, in B, out C> : PropertyMember<C>, TwoArgFunction<A, B, C> {
+interface BiArgPropertyGetter<in A, in B, out C> : PropertyMember<C>, TwoArgFunction<A, B, C> {
     /**
      * Returns the accessor of this property.
      */
@@ -19,5 +19,5 @@ abstract interface BiArgPropertyGetter<in A, in B, out C> : PropertyMember<C>, T
     /**
      * An accessor function of this property that takes two arguments.
      */
-    abstract interface Accessor<in A, in B, out C> : FunctionFlags<C>, TwoArgFunction<A, B, C>
+    interface Accessor<in A, in B, out C> : FunctionFlags<C>, TwoArgFunction<A, B, C>
 }

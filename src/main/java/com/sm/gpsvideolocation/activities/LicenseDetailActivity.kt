@@ -47,9 +47,9 @@ class LicenseDetailActivity : BaseActivity() {
             try {
                 // Each loadUrl() replaces the previous page. With several .html files, the last
                 // one listed stays visible.
-                assets.list("license")!!.forEach { filePath ->
+                assets.list(assetDir)!!.forEach { filePath ->
                     if (!TextUtils.isEmpty(filePath) && filePath.endsWith(".html")) {
-                        it.loadUrl("file:///android_asset/license" + "/" + filePath)
+                        it.loadUrl("file:///android_asset/" + assetDir + pathSeparator + filePath)
                     }
                 }
             } catch (e: IOException) {

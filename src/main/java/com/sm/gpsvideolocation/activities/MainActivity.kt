@@ -203,8 +203,8 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
      */
     private fun requestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            val permissionToRequest = PermissionHelper.hasPermissions(this, notificationPermissions)
-            if (!permissionToRequest)
+            val hasNotificationPermission = PermissionHelper.hasPermissions(this, notificationPermissions)
+            if (!hasNotificationPermission)
                 PermissionHelper.requestPermissions(this, notificationPermissions, 1234)
         }
     }
@@ -253,14 +253,8 @@ class MainActivity : BaseActivity(), CompletionListener, OnAdLoaded,
         if (!fromDemo) {
             val prefs by lazy { AppPref.getInstance().sharedPreferences }
             if (prefs.getBoolean("isStatusChanged", false)) {
-                if (AppPref.getInstance().sharedPreferences.getBoolean(
-                        "isStatusChanged",
-                        false
-                    )
-                ) {
-                    startActivity(Intent(this, DemoActivity::class.java))
-                    finish()
-                }
+                startActivity(Intent(this, DemoActivity::class.java))
+                finish()
             }
         }
     }

@@ -25,7 +25,7 @@ abstract class GpsMapLocationCameraDatabase internal constructor() : RoomDatabas
         @Synchronized
         fun getInstance(): GpsMapLocationCameraDatabase {
 
-            return instance as GpsMapLocationCameraDatabase
+            return instance!!
 
         }
 

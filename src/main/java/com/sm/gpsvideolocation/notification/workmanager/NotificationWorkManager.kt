@@ -17,7 +17,7 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
      */
     override fun doWork(): Result {
         // This channel differs from the push channel, which ends in "PUSH".
-        val channelID = "${context.packageName}" + "ANDROID"
+        val channelID = context.packageName + "ANDROID"
         val intent = context.createSplashIntent()
         val title = context.resources.getString(R.string.app_name)
         val desc = context.resources.getString(R.string.notification_description)

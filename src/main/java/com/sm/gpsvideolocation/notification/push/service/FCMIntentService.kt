@@ -11,7 +11,7 @@ import java.util.Random
 
 class FCMIntentService : FirebaseMessagingService() {
 
-    private var NOTIFICATION_ID = 0
+    private var notificationId = 0
     private var channelId: String? = null
     private fun sendOtherNotification(remoteMessage: RemoteMessage) {
         // Data-only messages carry no notification payload, so they show nothing.
@@ -19,7 +19,7 @@ class FCMIntentService : FirebaseMessagingService() {
         val notification: RemoteMessage.Notification? =
             remoteMessage.notification
         val title = notification?.title
-        val text: String? = remoteMessage.getNotification()?.getBody()
+        val text: String? = notification?.body
         val intent = Intent(applicationContext, SplashActivity::class.java)
         // Nothing is shown once REMOVE_ADS_KEY is true; a missing key counts as false.
         if (!AppPref.getInstance().sharedPreferences.getBoolean(
@@ -29,21 +29,21 @@ class FCMIntentService : FirebaseMessagingService() {
         ) {
             // A missing title or body drops the message without any notification.
             if (channelId != null && title != null && text != null) {
-                showNotification(channelId!!, NOTIFICATION_ID, title, text, intent)
+                showNotification(channelId!!, notificationId, title, text, intent)
             }
         }
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        channelId = "$packageName" + "PUSH"
+        channelId = packageName + "PUSH"
         try {
             // Epoch seconds modulo Int.MAX_VALUE fit an Int. Messages in the same second share an
             // id, so the later one replaces the earlier.
-            NOTIFICATION_ID = (Date().getTime() / 1000L % Int.MAX_VALUE).toInt()
+            notificationId = (Date().getTime() / 1000L % Int.MAX_VALUE).toInt()
         } catch (e: Exception) {
             e.printStackTrace()
             // Fallback range is 10..9008, because nextInt(8999) gives 0..8998.
-            NOTIFICATION_ID = Random().nextInt(9999 - 1000) + 10
+            notificationId = Random().nextInt(9999 - 1000) + 10
         }
         sendOtherNotification(message)
     }
