@@ -150,12 +150,11 @@ class LayoutAdapter(
             val markerOption = MarkerOptions().position(
                 LatLng(
                     locationModel.latMap.toDouble(), locationModel.longMap.toDouble()))
-            markerOption.icon(context.getPinMarkerIcon());
+            markerOption.icon(context.getPinMarkerIcon())
             val currentMarker = mMap.addMarker(markerOption)
             // Zoom 17 is street level, bearing 90 puts east at the top, and a 40-degree tilt
             // angles the view.
-            val cameraPosition: CameraPosition?
-            cameraPosition =
+            val cameraPosition =
                 CameraPosition.Builder().target(currentMarker?.position!!).zoom(17f).bearing(90f)
                     .tilt(40f).build()
             mMap.animateCamera(
@@ -192,15 +191,15 @@ class LayoutAdapter(
             .load(iconWeather)
             .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivWeatherIcon))
 
-        val bColor = layoutList[position].bgColor
+        val bgColor = layoutList[position].bgColor
         // Layout 4 colours the GradientDrawable behind its background image, and the cast throws
         // if that background is anything else; other layouts tint the card.
         if (layoutList[position].id != 4) {
-            holder.itemView.findViewById<CardView>(ViewIds.cvBackground).setCardBackgroundColor(bColor)
+            holder.itemView.findViewById<CardView>(ViewIds.cvBackground).setCardBackgroundColor(bgColor)
         } else {
             val drawable =
                 holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivBackground).background as GradientDrawable
-            drawable.setColor(bColor)
+            drawable.setColor(bgColor)
         }
 
         // All text views share the layout's font, so fontId must name a font resource.

@@ -59,13 +59,13 @@ fun Context.showRateAppDialog(rateNowClickListener: View.OnClickListener) {
     window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     val closeButton = dialog.findViewById<AppCompatImageView>(R.id.ivCancel)
     val remindLaterTextView = dialog.findViewById<AppCompatTextView>(R.id.tvLater)
-    val ratebtnTextView = dialog.findViewById<AppCompatTextView>(R.id.tvRateApp)
-    val relative = dialog.findViewById<RelativeLayout>(R.id.rlMain)
+    val rateNowTextView = dialog.findViewById<AppCompatTextView>(R.id.tvRateApp)
+    val rlMain = dialog.findViewById<RelativeLayout>(R.id.rlMain)
     // Also animates children changing size, not just being added or removed. CHANGING is off by
     // default.
-    relative.layoutTransition.enableTransitionType(LayoutTransition.CHANGING)
+    rlMain.layoutTransition.enableTransitionType(LayoutTransition.CHANGING)
     remindLaterTextView.setOnClickListener { dialog.dismiss() }
-    ratebtnTextView.setOnClickListener { v ->
+    rateNowTextView.setOnClickListener { v ->
         rateNowClickListener.onClick(v)
         dialog.dismiss()
     }

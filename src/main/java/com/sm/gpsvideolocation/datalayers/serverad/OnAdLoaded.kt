@@ -4,5 +4,5 @@ interface OnAdLoaded {
   /**
    * Implementers get one Boolean per call that reports the load result.
    */
-  fun  adLoad(isAdLoaded:Boolean);
+  fun adLoad(isAdLoaded: Boolean)
 }

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 class NotificationWorkStart(context: Context, workerParams: WorkerParameters):Worker(context,workerParams) {
     override fun doWork(): Result {
            // Each periodic run waits until a network connection is available.
-           val constraints :Constraints=Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+           val constraints :Constraints=Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
            val periodicWorkRequest= PeriodicWorkRequest.Builder(NotificationWorkManager::class.java,12, TimeUnit.HOURS).addTag(
             NotificationWorkManager::class.java.name).setConstraints(constraints).build()
 
