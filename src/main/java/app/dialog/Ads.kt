@@ -20,9 +20,7 @@ fun showInterstitialAd(activity: Activity) {
     if (!isAdFree()) AdStandIn.showInterstitial(activity)
 }
 
-fun showBackAd(activity: Activity) {
-    if (!isAdFree()) AdStandIn.showInterstitial(activity)
-}
+fun showBackAd(activity: Activity) = showInterstitialAd(activity)
 
 /**
  * Pads the view's top by the status bar's height, as applyEdgeToEdge does with the toolbar's margin.
