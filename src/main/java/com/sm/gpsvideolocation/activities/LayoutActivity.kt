@@ -135,8 +135,8 @@ class LayoutActivity : BaseActivity(), CompletionListener {
 
             }
         }
-        // Weather uses the stored coordinates (else the tracker's), not the later GPS result. They are held as strings
-        // and parsed here.
+        // Weather uses the stored coordinates (else the tracker's), not the later GPS result. They
+        // are held as strings and parsed here.
         val lat = location?.latMap?.toDouble()!!
         val lng = location?.longMap?.toDouble()!!
         fetchWeather(lat,lng)
